@@ -1,0 +1,4 @@
+package me.prilevan.mobile;
+
+public final class BuildConfig {
+}

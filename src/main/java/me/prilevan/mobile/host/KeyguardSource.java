@@ -1,0 +1,5 @@
+package me.prilevan.mobile.host;
+
+public interface KeyguardSource {
+    boolean locked();
+}

@@ -1,0 +1,27 @@
+/*
+ * Runs a stored callback through one of two static helpers chosen by mode: 0 goes to
+ * ExecutorScheduler.runQuietly, and any other value goes to ShareHost$inbox$2$made$2.runTask.
+ */
+package me.prilevan.mobile.host;
+
+public final class SchedulerTask implements Runnable {
+    public final int mode;
+    public final E2.a_2 callback;
+
+    public SchedulerTask(E2.a_2 callback, int mode) {
+        this.mode = mode;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                ExecutorScheduler.runQuietly(this.callback);
+                return;
+            default:
+                ShareHost$inbox$2$made$2.runTask(this.callback);
+                return;
+        }
+    }
+}
