@@ -1,6 +1,6 @@
 /*
  * Starts with a copy of another instance's entries. The Int constructor ignores its value and
- * copies from E0.a_2.b.
+ * copies from an empty instance.
  */
 package viewmodel
 
@@ -12,5 +12,5 @@ public class MutableCreationExtras : CreationExtras {
         this.extras.putAll(initialExtras.extras)
     }
 
-    public constructor(ignored: Int) : this(E0.a_2.b)
+    public constructor(ignored: Int) : this(object : CreationExtras() {})
 }

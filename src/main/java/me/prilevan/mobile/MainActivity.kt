@@ -1,7 +1,7 @@
 /*
  * Sets up edge-to-edge system bars before the base activity is created. Once the webview is handed
  * over, it applies the form-factor colours and user agent and keeps pulling focus back to the
- * webview. The webview reference and the lazily read dark-mode flag are shared by the creation
+ * webview. The webview reference and the lazily read TV flag are shared by the creation
  * callback, the window-focus callback and updateWebViewFocus.
  */
 package me.prilevan.mobile
@@ -18,8 +18,14 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
+import me.prilevan.mobile.host.ClipPlugin
+import me.prilevan.mobile.host.DiscoveryPlugin
+import me.prilevan.mobile.host.FilesPlugin
 import me.prilevan.mobile.host.FormFactor
+import me.prilevan.mobile.host.HostPlugin
+import me.prilevan.mobile.host.LinkPlugin
 import me.prilevan.mobile.host.Permissions
+import me.prilevan.mobile.host.ServicePlugin
 
 /**
  * Hosts the app's WebView.
@@ -29,9 +35,9 @@ class MainActivity : TauriActivity() {
    * Null until onWebViewCreate runs, which is why updateWebViewFocus checks it.
    */
   var webView: WebView? = null
-  // Platform-detected dark mode, read once from the system configuration.
-  val darkModeState: Lazy<Boolean> = lazy {
-    (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+  // Whether this device is a TV, read once from the package manager's system features.
+  val tvState: Lazy<Boolean> = lazy {
+    FormFactor.isTv { packageManager.hasSystemFeature(it) }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,14 +93,21 @@ class MainActivity : TauriActivity() {
 
   override fun onWebViewCreate(webView: RustWebView) {
     this.webView = webView
+    // The app's plugins, under the names the page calls them by.
+    pluginManager.load("host", HostPlugin(this))
+    pluginManager.load("clip", ClipPlugin(this))
+    pluginManager.load("files", FilesPlugin(this))
+    pluginManager.load("link", LinkPlugin(this))
+    pluginManager.load("service", ServicePlugin(this))
+    pluginManager.load("discovery", DiscoveryPlugin(this))
     // Apply the form-factor background to the window and the webview, and adjust the user agent.
-    FormFactor.backgroundFor(darkModeState.value)?.let { color ->
+    FormFactor.backgroundFor(tvState.value)?.let { color ->
       window.setBackgroundDrawable(ColorDrawable(color))
       webView.setBackgroundColor(color)
       // The user agent is rewritten only when backgroundFor returns a colour; a null result leaves
       // the background and user agent untouched.
       webView.settings.userAgentString =
-        FormFactor.userAgentFor(webView.settings.userAgentString, darkModeState.value)
+        FormFactor.userAgentFor(webView.settings.userAgentString, tvState.value)
     }
 
     // Tries once immediately.
@@ -107,9 +120,9 @@ class MainActivity : TauriActivity() {
   /** Re-focuses the webview against the platform focus policy; no-op while the webview is unattached. */
   fun updateWebViewFocus() {
     val webView = this.webView
-    // Focus is requested only when FormFactor.claimsWebViewFocus approves, given the dark-mode
-    // flag and whether the webview already has focus.
-    if (webView != null && FormFactor.claimsWebViewFocus(darkModeState.value, webView.hasFocus())) {
+    // Focus is requested only when FormFactor.claimsWebViewFocus approves, given the TV flag and
+    // whether the webview already has focus.
+    if (webView != null && FormFactor.claimsWebViewFocus(tvState.value, webView.hasFocus())) {
       webView.isFocusable = true
       webView.requestFocus()
     }

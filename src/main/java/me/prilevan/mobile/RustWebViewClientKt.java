@@ -4,5 +4,5 @@
 package me.prilevan.mobile;
 
 public final class RustWebViewClientKt {
-    public static final L2.c_2 BYTES_RANGE_PATTERN = new L2.c_2("bytes=\\d+-\\d*");
+    public static final kotlin.text.Regex BYTES_RANGE_PATTERN = new kotlin.text.Regex("bytes=\\d+-\\d*");
 }

@@ -1,16 +1,17 @@
 /*
- * Provides one shared observer whose d callback calls the two Rust first-activity hooks, always in
+ * Provides one shared observer whose onCreate callback calls the two Rust first-activity hooks, always in
  * the order shown.
  */
 package me.prilevan.mobile;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class WryLifecycleObserver implements androidx.lifecycle.f_2 {
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public final void d(u_2 owner) {
+    public final void onCreate(LifecycleOwner owner) {
         Rust.onFirstActivityCreate();
         Rust.onFirstActivityCreateWry();
     }

@@ -9,9 +9,9 @@ public enum ActivityOutcome {
     SHEET,
     FINISH;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<ActivityOutcome> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<ActivityOutcome> getEntries() {
         return entries;
     }
 }

@@ -9,9 +9,9 @@ public enum CancelToast {
     COULD_NOT_CONFIRM,
     NOTHING_SENT;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<CancelToast> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<CancelToast> getEntries() {
         return entries;
     }
 }

@@ -8,14 +8,14 @@ public enum Chan {
     ATTENTION("prilevan-attention"),
     TRANSFERS("prilevan-transfers");
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<Chan> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String id;
 
     Chan(String str) {
         this.id = str;
     }
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<Chan> getEntries() {
         return entries;
     }
 

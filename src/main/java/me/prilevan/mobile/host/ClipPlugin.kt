@@ -25,7 +25,7 @@ class ClipPlugin(private val activity: Activity) : Plugin(activity) {
     activity.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
 
   /** Forwards resume events to the coordinator. */
-  override fun onResume(activity: g.h) {
+  override fun onResume(activity: androidx.appcompat.app.AppCompatActivity) {
     priv.resumed()
   }
 

@@ -5,9 +5,9 @@ public enum GroupAlert {
     SUMMARY,
     CHILDREN;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<GroupAlert> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<GroupAlert> getEntries() {
         return entries;
     }
 }

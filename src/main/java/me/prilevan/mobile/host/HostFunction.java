@@ -7,7 +7,7 @@ package me.prilevan.mobile.host;
 
 import app.tauri.plugin.Invoke;
 
-public final class HostFunction implements E2.l_2 {
+public final class HostFunction implements kotlin.jvm.functions.Function1 {
     public final int mode;
 
     public final Invoke invoke;
@@ -18,7 +18,7 @@ public final class HostFunction implements E2.l_2 {
     }
 
     @Override
-    public final Object a(Object result) {
+    public final Object invoke(Object result) {
         switch (this.mode) {
             case 0:
                 // Unboxing throws NullPointerException if the result is null.

@@ -204,9 +204,9 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
     /**
      * Resume and stop events are forwarded to lifecycle, waking any pending lifecycleNext.
      */
-    override fun onResume(activity: g.h) { lifecycle.onResume() }
+    override fun onResume(activity: androidx.appcompat.app.AppCompatActivity) { lifecycle.onResume() }
 
-    override fun onStop(activity: g.h) { lifecycle.onStop() }
+    override fun onStop(activity: androidx.appcompat.app.AppCompatActivity) { lifecycle.onStop() }
 
     /** Mailto handoff for reporting malfunctions. */
     @Command

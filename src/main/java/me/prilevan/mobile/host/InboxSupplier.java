@@ -5,7 +5,7 @@
  */
 package me.prilevan.mobile.host;
 
-public final class InboxSupplier implements E2.a_2 {
+public final class InboxSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object target;
     public final Object arg;

@@ -24,9 +24,9 @@ public enum NoticeText {
     PUBLIC_SENDING,
     PUBLIC_RESULT;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<NoticeText> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<NoticeText> getEntries() {
         return entries;
     }
 }

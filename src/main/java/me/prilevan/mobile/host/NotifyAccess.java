@@ -37,6 +37,6 @@ public final class NotifyAccess {
     public static final String BLOCKED = "blocked";
     public static final NotifyAccess INSTANCE = new NotifyAccess();
 
-    private static final List<String> WORDS = v2.h.C(new String[]{"unsupported", "granted", "canAsk", "blocked"});
+    private static final List<String> WORDS = kotlin.collections.CollectionsKt.listOf(new String[]{"unsupported", "granted", "canAsk", "blocked"});
     public static final int MIN_SDK = 33;
 }

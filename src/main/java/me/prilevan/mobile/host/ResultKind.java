@@ -14,9 +14,9 @@ public enum ResultKind {
     BUSY,
     TOO_LARGE_SHEET;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<ResultKind> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<ResultKind> getEntries() {
         return entries;
     }
 }

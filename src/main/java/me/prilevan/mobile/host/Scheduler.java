@@ -1,8 +1,8 @@
 /*
- * Schedules an E2.a_2 callback after a delay in milliseconds and returns an E2.a_2.
+ * Schedules a Function0 callback after a delay in milliseconds and returns a Function0.
  */
 package me.prilevan.mobile.host;
 
 public interface Scheduler {
-    E2.a_2 schedule(long delayMs, E2.a_2 callback);
+    kotlin.jvm.functions.Function0<kotlin.Unit> schedule(long delayMs, kotlin.jvm.functions.Function0<kotlin.Unit> callback);
 }

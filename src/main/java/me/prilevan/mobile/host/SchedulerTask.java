@@ -6,9 +6,9 @@ package me.prilevan.mobile.host;
 
 public final class SchedulerTask implements Runnable {
     public final int mode;
-    public final E2.a_2 callback;
+    public final kotlin.jvm.functions.Function0 callback;
 
-    public SchedulerTask(E2.a_2 callback, int mode) {
+    public SchedulerTask(kotlin.jvm.functions.Function0 callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }

@@ -7,9 +7,9 @@ public enum ShareKind {
     FILES,
     TEXT;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<ShareKind> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<ShareKind> getEntries() {
         return entries;
     }
 }

@@ -4,5 +4,5 @@
 package me.prilevan.mobile.host;
 
 public interface ShareScheduler {
-    ShareTimer schedule(long delayMs, E2.a_2 callback);
+    ShareTimer schedule(long delayMs, kotlin.jvm.functions.Function0<kotlin.Unit> callback);
 }

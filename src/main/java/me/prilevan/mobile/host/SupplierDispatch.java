@@ -5,7 +5,7 @@
 package me.prilevan.mobile.host;
 
 // Supplies one of several values, chosen by index.
-public final class SupplierDispatch implements E2.a_2 {
+public final class SupplierDispatch implements kotlin.jvm.functions.Function0 {
     /**
      * Fixed at construction; NotifyActions uses 3, which resolves to SystemClock.elapsedRealtime.
      */

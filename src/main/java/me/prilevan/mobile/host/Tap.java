@@ -7,9 +7,9 @@ public enum Tap {
     OFFERS,
     TRANSFERS;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<Tap> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<Tap> getEntries() {
         return entries;
     }
 }

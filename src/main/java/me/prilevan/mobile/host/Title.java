@@ -13,9 +13,9 @@ public enum Title {
     FINISHED,
     FAILED;
 
-    private static final y2.a_2 entries = C.k_2.q(values());
+    private static final kotlin.enums.EnumEntries<Title> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static y2.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<Title> getEntries() {
         return entries;
     }
 }
