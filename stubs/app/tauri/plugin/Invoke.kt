@@ -19,7 +19,7 @@ class Invoke(
 
     fun resolve() = resolve(JSObject())
 
-    fun resolve(data: JSObject) = send(true, data)
+    fun resolve(data: JSObject?) = send(true, data ?: JSObject())
 
     fun reject(message: String?, code: String?) =
         send(false, JSObject().put("message", message).put("code", code))

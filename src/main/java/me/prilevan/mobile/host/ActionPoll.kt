@@ -112,4 +112,10 @@ internal class ActionPoll(
         }
     }
 
+
+    companion object {
+        /** The expiry timer, as InvokeTask reaches it. */
+        @JvmStatic
+        fun runExpiry(poll: ActionPoll, invoke: Invoke) = poll.expire(invoke)
+    }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  *
  * One [Waiter] per queued entry, answered by [answer] and removed by [release].
  */
-internal class ActionState(private val clock: () -> Long) {
+class ActionState(private val clock: () -> Long) {
     /**
      * ref holds the copy ref for a copy and the tref for a transfer.
      */

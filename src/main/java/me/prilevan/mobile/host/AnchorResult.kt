@@ -3,7 +3,7 @@ package me.prilevan.mobile.host
 /**
  * The outcome of an anchor attempt.
  */
-internal sealed class AnchorResult {
+sealed class AnchorResult {
     /** The anchor was placed; [remainingMs] is the time it has left. */
     class Anchored(val remainingMs: Long) : AnchorResult()
 

@@ -6,7 +6,7 @@ package me.prilevan.mobile.host
 /**
  * How an arrival is handled.
  */
-internal sealed class Arrival {
+sealed class Arrival {
     class Live(val id: String) : Arrival()
 
     object Busy : Arrival()

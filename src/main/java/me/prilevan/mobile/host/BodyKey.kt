@@ -7,7 +7,7 @@ package me.prilevan.mobile.host
 /**
  * Keys for a transfer's status text.
  */
-internal enum class BodyKey {
+enum class BodyKey {
     OFFERED,
     RECEIVING,
     WAITING,

@@ -3,7 +3,7 @@ package me.prilevan.mobile.host
 /**
  * Pure description of one child notification.
  */
-internal data class ChildSpec(
+data class ChildSpec(
     val id: Int,
     val tref: String,
     val generation: Int,

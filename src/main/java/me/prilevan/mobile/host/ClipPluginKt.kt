@@ -62,3 +62,6 @@ internal fun shared(context: Context): PrivateClip = synchronized(ClipWriteArgs:
       AndroidClipboard(context),
     ).also { sharedPrivate = it }
 }
+
+/** The clock of [shared], as SupplierDispatch reaches it. */
+fun elapsedRealtime(): Long = SystemClock.elapsedRealtime()

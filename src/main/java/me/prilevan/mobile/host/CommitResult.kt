@@ -3,7 +3,7 @@ package me.prilevan.mobile.host
 /**
  * Outcomes of a commit attempt. Early carries the milliseconds remaining.
  */
-internal sealed class CommitResult {
+sealed class CommitResult {
     object Won : CommitResult()
 
     object NotSent : CommitResult()

@@ -37,6 +37,9 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
 
     companion object {
         const val SERVICE_TYPE = "_prilevan._udp"
+
+        @JvmStatic
+        fun forwardNetworkNext(plugin: DiscoveryPlugin, invoke: Invoke) = plugin.expireNetworkNext(invoke)
     }
 
     private val nsd = activity.getSystemService(Context.NSD_SERVICE) as NsdManager
@@ -430,7 +433,11 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
             pendingNet.add(args.since to invoke)
         }
         // If no change has answered the long-poll after 25 s, answer it with the current state.
-        Handler(Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed(InvokeTask(1, this, invoke), 25_000L)
+    }
+
+    /** networkNext's timeout, run through InvokeTask kind 1. */
+    private fun expireNetworkNext(invoke: Invoke) {
             var wake: Invoke? = null
             synchronized(netPoll) {
                 val it = pendingNet.iterator()
@@ -442,7 +449,6 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
                 }
             }
             wake?.resolve(netState())
-        }, 25_000L)
     }
 
     /**

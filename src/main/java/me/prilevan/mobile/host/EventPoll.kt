@@ -112,4 +112,10 @@ class EventPoll(
         }
         wake?.resolve(empty())
     }
+
+    companion object {
+        /** The expiry timer, as InvokeTask reaches it. */
+        @JvmStatic
+        fun expireTimeout(poll: EventPoll, invoke: Invoke) = poll.expire(invoke)
+    }
 }

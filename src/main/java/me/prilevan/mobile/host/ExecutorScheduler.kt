@@ -11,22 +11,32 @@ import java.util.concurrent.TimeUnit
 class ExecutorScheduler : Scheduler {
   /** A single daemon worker thread. */
   private val executor: ScheduledExecutorService =
-    Executors.newSingleThreadScheduledExecutor { runnable ->
+    Executors.newSingleThreadScheduledExecutor(WorkerThreadFactory())
+
+  override fun schedule(delayMs: Long, task: () -> Unit): () -> Unit {
+    val future = executor.schedule(SchedulerTask(task, 0), delayMs, TimeUnit.MILLISECONDS)
+    // The returned function cancels the pending task.
+    return { future.cancel(false) }
+  }
+
+  companion object {
+    /** The worker thread, made through WorkerThreadFactory. */
+    @JvmStatic
+    fun newWorkerThread(runnable: Runnable): Thread {
       val thread = Thread(runnable, "private-clip")
       // As a daemon, the worker never keeps the process alive on its own.
       thread.isDaemon = true
-      thread
+      return thread
     }
 
-  override fun schedule(delayMs: Long, task: () -> Unit): () -> Unit {
-    val future = executor.schedule(Runnable {
+    /** Runs a task through SchedulerTask mode 0. */
+    @JvmStatic
+    fun runQuietly(task: () -> Unit) {
       try {
         task()
       } catch (e: Exception) {
         // A failing task is ignored.
       }
-    }, delayMs, TimeUnit.MILLISECONDS)
-    // The returned function cancels the pending task.
-    return { future.cancel(false) }
+    }
   }
 }

@@ -130,7 +130,7 @@ class ExportProvider : ContentProvider() {
     /**
      * Every expiry decision reads time through the swappable clock.
      */
-    private fun now(): Long = clock()
+    @JvmStatic fun now(): Long = clock()
 
     private fun expired(entry: Entry, now: Long): Boolean =
       ExportTokenRules.expired(entry.use, entry.registered, entry.firstOpen, now)

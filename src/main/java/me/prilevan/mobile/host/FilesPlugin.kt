@@ -640,14 +640,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
             }
             // startActivity runs on the UI thread, and the call resolves only after the share
             // sheet has launched.
-            activity.runOnUiThread(Runnable {
-                try {
-                    activity.startActivity(chooser)
-                    invoke.resolve()
-                } catch (e: Exception) {
-                    invoke.reject("failed", "failed")
-                }
-            })
+            activity.runOnUiThread(FilesTask(this, chooser, invoke, 1))
         } catch (e: Exception) {
             invoke.reject("failed", "failed")
         }
@@ -691,16 +684,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
                 clipData = android.content.ClipData.newRawUri("", uri)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            activity.runOnUiThread(Runnable {
-                try {
-                    activity.startActivity(intent)
-                    invoke.resolve()
-                } catch (e: ActivityNotFoundException) {
-                    invoke.reject("noApp", "noApp")
-                } catch (e: Exception) {
-                    invoke.reject("failed", "failed")
-                }
-            })
+            activity.runOnUiThread(FilesTask(this, intent, invoke, 0))
         } catch (e: Exception) {
             invoke.reject("failed", "failed")
         }
@@ -732,7 +716,31 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
         var size: Long? = null
     }
 
-    private companion object {
+    companion object {
+        /** exportShare's launch of the share sheet, on the UI thread through FilesTask mode 1. */
+        @JvmStatic
+        fun launchExport(plugin: FilesPlugin, intent: Intent, invoke: Invoke) {
+                try {
+                    plugin.activity.startActivity(intent)
+                    invoke.resolve()
+                } catch (e: Exception) {
+                    invoke.reject("failed", "failed")
+                }
+        }
+
+        /** exportOpen's launch of the viewer, on the UI thread through FilesTask mode 0. */
+        @JvmStatic
+        fun launchOpenForTarget(plugin: FilesPlugin, intent: Intent, invoke: Invoke) {
+                try {
+                    plugin.activity.startActivity(intent)
+                    invoke.resolve()
+                } catch (e: ActivityNotFoundException) {
+                    invoke.reject("noApp", "noApp")
+                } catch (e: Exception) {
+                    invoke.reject("failed", "failed")
+                }
+        }
+
         /**
          * The most URIs returned from one pick, and the cap on shares waiting to be drained.
          */

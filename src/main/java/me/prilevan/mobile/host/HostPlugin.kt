@@ -107,7 +107,7 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
         val args = invoke.getArgs()
         // A missing "on" argument counts as false; the outcome arrives later through the callback.
         WindowGuards.setSecure(activity, args.optBoolean("on", false)) { ok ->
-            if (ok) invoke.resolve() else invoke.reject("failed", "failed")
+            completeSecure(invoke, ok)
         }
     }
 
@@ -130,7 +130,7 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
         if (!Permissions.known(kind)) { invoke.reject("invalid", "invalid"); return }
         // Resolves only when Permissions.request hands back a state through its callback.
         Permissions.request(activity, kind) { state ->
-            invoke.resolve(JSObject().put("state", state))
+            completeReady(invoke, state)
         }
     }
 
@@ -189,11 +189,13 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
      */
     @Command
     fun lifecycleNext(invoke: Invoke) {
-        Thread {
+        Thread(InvokeTask(invoke, this)).start()
+    }
+
+    private fun lifecycleNextOnWorker(invoke: Invoke) {
             // Blocks this worker thread for up to 25 000 ms, then resolves with the Boolean that
             // lifecycle.next returns.
             invoke.resolve(JSObject().put("resumed", lifecycle.next(25_000)))
-        }.start()
     }
 
     /**
@@ -249,5 +251,21 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
         // Reads two characters per byte, so "0aff" gives 10 and -1, since 255.toByte() wraps to
         // -1.
         return ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+    }
+
+    companion object {
+        /** setSecure's callback, also reached from HostFunction. */
+        @JvmStatic
+        fun completeSecure(invoke: Invoke, ok: Boolean): Any =
+            if (ok) invoke.resolve() else invoke.reject("failed", "failed")
+
+        /** permissionRequest's callback, also reached from HostFunction. */
+        @JvmStatic
+        fun completeReady(invoke: Invoke, state: String): Any =
+            invoke.resolve(JSObject().put("state", state))
+
+        /** lifecycleNext's worker, run through InvokeTask kind 3. */
+        @JvmStatic
+        fun runLifecycleNext(invoke: Invoke, plugin: HostPlugin) = plugin.lifecycleNextOnWorker(invoke)
     }
 }

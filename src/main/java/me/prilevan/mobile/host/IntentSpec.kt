@@ -4,7 +4,7 @@ package me.prilevan.mobile.host
  * Describes an Intent to build: its action, an optional data URI, the
  * request code to use, and whether it is sent as a broadcast.
  */
-internal data class IntentSpec(
+data class IntentSpec(
     val action: String,
     val data: String?,
     val requestCode: Int,

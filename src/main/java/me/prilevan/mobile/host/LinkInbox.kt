@@ -53,7 +53,7 @@ class LinkInbox(
      * Block until something changed, at most `waitMs`. A counter rather than a
      * boolean, so a signal raised while nobody is waiting is still seen.
      */
-    fun next(waitMs: Long): Boolean = synchronized(lock) {
+    fun next(waitMs: Long): Boolean { synchronized(lock) {
         val deadline = clock() + waitMs
         while (true) {
             dropOld()
@@ -64,7 +64,7 @@ class LinkInbox(
             if (remaining <= 0) return false
             lock.wait(remaining)
         }
-    }
+    } }
 
     /** Holds `link` when the inbox is free. A link arriving while one is held,
      *  or while the inbox is busy, drops the held one and marks the inbox busy. */
@@ -108,5 +108,9 @@ class LinkInbox(
     companion object {
         /** The process-wide inbox. */
         val shared = LinkInbox()
+
+        /** The default clock, as SupplierDispatch reaches it. */
+        @JvmStatic
+        fun elapsedRealtime(): Long = SystemClock.elapsedRealtime()
     }
 }

@@ -22,7 +22,7 @@ public final class NotifyActions {
      * Must stay after state: static initializers run in text order, so moving this line up would
      * hand ActionPoll a null state.
      */
-    private static final ActionPoll poll = new ActionPoll(state, 0L, 2, null);
+    private static final ActionPoll poll = new ActionPoll(state, 25_000L);
 
     public final ActionState getState() {
         return state;

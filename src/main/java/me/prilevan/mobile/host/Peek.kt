@@ -6,5 +6,5 @@ package me.prilevan.mobile.host
 sealed class Peek {
     object Empty : Peek()
     object Unreadable : Peek()
-    data class Clip(val label: String?, val mime: String?, val timestamp: Long) : Peek()
+    data class Clip(val label: String?, val firstMime: String?, val timeMs: Long) : Peek()
 }

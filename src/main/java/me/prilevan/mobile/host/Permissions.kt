@@ -54,7 +54,7 @@ object Permissions {
         // The platform shows a rationale only after an earlier denial.
         val refused: Boolean =
             permission != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
-        return NotifyAccess.decide(Build.VERSION.SDK_INT, granted, NotifyAsked.requested(activity), refused)
+        return NotifyAccess.INSTANCE.decide(Build.VERSION.SDK_INT, granted, NotifyAsked.requested(activity), refused)
     }
 
     // "granted", "denied", or "unsupported" when the kind has no permission here.

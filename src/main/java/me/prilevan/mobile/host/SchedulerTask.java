@@ -1,6 +1,6 @@
 /*
  * Runs a stored callback through one of two static helpers chosen by mode: 0 goes to
- * ExecutorScheduler.runQuietly, and any other value goes to ShareHost$inbox$2$made$2.runTask.
+ * ExecutorScheduler.runQuietly, and any other value goes to ShareHost.runTask.
  */
 package me.prilevan.mobile.host;
 
@@ -20,7 +20,7 @@ public final class SchedulerTask implements Runnable {
                 ExecutorScheduler.runQuietly(this.callback);
                 return;
             default:
-                ShareHost$inbox$2$made$2.runTask(this.callback);
+                ShareHost.runTask(this.callback);
                 return;
         }
     }

@@ -6,7 +6,7 @@
 package me.prilevan.mobile.host
 
 // The side effects decided for a share event; the caller carries them out.
-internal sealed class ShareAction {
+sealed class ShareAction {
   /**
    * The hook may be null, and the outcome is passed along with it.
    */
@@ -52,3 +52,6 @@ internal sealed class ShareAction {
 
   class MarkFirstRunSeen(val id: String) : ShareAction()
 }
+
+/** What a Complete action hands its take result to. */
+typealias Callback = (TakeResult) -> Unit

@@ -1,7 +1,7 @@
 package me.prilevan.mobile.host
 
 // What is known about an arrived share.
-internal class ShareArrived(
+class ShareArrived(
   val id: String,
   val kind: ShareKind,
   val count: Int,

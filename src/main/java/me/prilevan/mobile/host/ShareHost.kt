@@ -23,7 +23,7 @@ import android.provider.OpenableColumns
 import android.view.accessibility.AccessibilityManager
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
-import me.prilevan.mobile.host.camera.ContextSource
+import camera.ShareCallbackHandler
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.InputStream
@@ -81,7 +81,7 @@ object ShareHost {
           // Tasks run on the main thread after delayMillis; the returned timer removes that exact
           // runnable, so it cancels only its own task.
           override fun schedule(delayMillis: Long, task: () -> Unit): ShareTimer {
-            val runnable = Runnable { task() }
+            val runnable = SchedulerTask(task, 1)
             main.postDelayed(runnable, delayMillis)
             return ShareTimer { main.removeCallbacks(runnable) }
           }
@@ -96,9 +96,9 @@ object ShareHost {
           override fun locked(): Boolean =
             app.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked ?: true
         },
-        notif = ShareNotifier.probe(app),
-        staging = ContextSource(app),
-        recency = ClockSource(),
+        probe = ShareNotifier.probe(app),
+        sink = ShareCallbackHandler(0, app),
+        pollAttached = ::isPollAttached,
         newId = ::newId,
       ).also { inboxRef = it }
     }
@@ -170,7 +170,7 @@ object ShareHost {
     ShareRules.UriInfo(u.scheme, u.host, u.toString().length)
 
   /** Carries out one action the inbox asks for. */
-  private fun run(context: Context, action: ShareAction) {
+  fun perform(context: Context, action: ShareAction) {
     when (action) {
       is ShareAction.SignalShare -> poll.offer(
         JSObject().put(
@@ -228,7 +228,7 @@ object ShareHost {
         // nothing and is rejected.
         val paths = StatePaths(context)
         copies.remove(action.id)
-        cleanupExecutor.execute { action.dirs.forEach { ShareCopy.deleteDir(paths, it) } }
+        cleanupExecutor.execute(InvokeTask(7, action, paths))
       }
       is ShareAction.Complete -> action.cb(action.result)
       is ShareAction.Hook -> action.hook?.outcome(action.outcome)
@@ -464,7 +464,14 @@ object ShareHost {
     val id = badId(invoke) ?: return
     // The invoke is answered from the callback, not when this method returns.
     inbox(context).take(id, kind) { result ->
-      when (result) {
+      applyTake(invoke, result)
+    }
+  }
+
+  /** Answers a take: the text, the file list, or lost. Also reached from HostFunction. */
+  @JvmStatic
+  fun applyTake(invoke: Invoke, result: TakeResult): Any {
+      return when (result) {
         is TakeResult.Lost -> invoke.resolve(JSObject().put("result", "lost"))
         is TakeResult.Text -> invoke.resolve(JSObject().put("result", "data").put("text", result.text))
         is TakeResult.Files -> {
@@ -482,8 +489,20 @@ object ShareHost {
           invoke.resolve(JSObject().put("result", "data").put("items", items))
         }
       }
-    }
   }
+
+  /** Deletes a DeleteStaging action's folders, run on the cleanup thread through InvokeTask kind 7. */
+  @JvmStatic
+  fun deleteStagingDirs(action: ShareAction, paths: StatePaths) =
+    (action as ShareAction.DeleteStaging).dirs.forEach { ShareCopy.deleteDir(paths, it) }
+
+  /** Whether the page polls for share events; read by the inbox on each arrival. */
+  @JvmStatic
+  fun isPollAttached(): Boolean = poll.attached()
+
+  /** Runs a scheduled inbox task on the main thread, through SchedulerTask mode 1. */
+  @JvmStatic
+  fun runTask(task: () -> Unit) = task()
 
   /** Hands out a share's text. */
   fun takeShareText(ctx: Context, invoke: Invoke) = takeData(ctx, invoke, ShareKind.TEXT)
@@ -510,9 +529,11 @@ object ShareHost {
    */
   class PfdFile(
     private val pfd: ParcelFileDescriptor,
-    override val name: String?,
-    override val size: Long?,
+    private val displayName: String?,
+    private val byteSize: Long?,
   ) : OpenedFile {
+    override fun getName() = displayName
+    override fun getSize() = byteSize
     /**
      * AutoCloseInputStream closes pfd when the stream is closed, so the stream and close act on
      * the same descriptor.

@@ -145,6 +145,13 @@ class ShareInbox(
     private val known = LinkedHashMap<String, ShareState>()
 
     companion object {
+        /** The committed and countdown watchdogs, as InboxSupplier reaches them. */
+        @JvmStatic
+        fun committedTask(inbox: ShareInbox, s: Share): Any = inbox.committedWatchdog(s.id)
+
+        @JvmStatic
+        fun countdownTask(inbox: ShareInbox, t: NoticeTicket): Any = inbox.countdownWatchdog(t.id)
+
         /** Retry delay returned for a commit that arrives before a countdown is running. */
         const val EARLY_UNANCHORED_MS = 500L
 

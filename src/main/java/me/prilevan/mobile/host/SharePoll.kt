@@ -69,7 +69,7 @@ class SharePoll(
             cancelTimeoutLocked()
             lastSeen = clock()
         }
-        target.resolve(event)
+        target!!.resolve(event)
     }
 
     // Caller holds the lock.
@@ -90,6 +90,13 @@ class SharePoll(
     }
 
     companion object {
+        /** The expiry timer, as InvokeTask reaches it. */
+        @JvmStatic
+        fun expireLater(poll: SharePoll, invoke: Invoke) = poll.expire(invoke)
+
+        /** The default clock, as SupplierDispatch reaches it. */
+        @JvmStatic
+        fun elapsedRealtime(): Long = SystemClock.elapsedRealtime()
         const val ATTACH_GRACE_MS = 3000L
         const val QUEUE_MAX = 32
     }

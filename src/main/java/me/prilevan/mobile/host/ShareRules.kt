@@ -28,11 +28,11 @@ object ShareRules {
     const val COMMITTED_TEXT_MS = 30_000L
     const val COMMITTED_FILES_MS = 150_000L
     const val COPY_ABORT_MS = ARRIVAL_FILES_MS
+    const val NOTICE_SLACK_MS = 30_000L
     /**
      * Works out to 150000 - 30000 = 120000 ms.
      */
     const val COPY_BOUND_MS = COMMITTED_FILES_MS - NOTICE_SLACK_MS
-    const val NOTICE_SLACK_MS = 30_000L
     const val NOTICE_RATE_MS = 10_000L
 
     const val SHEET_MAX_ITEMS = 500

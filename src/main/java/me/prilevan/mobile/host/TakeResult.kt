@@ -4,7 +4,7 @@
 package me.prilevan.mobile.host
 
 /** What taking received content produced: text, files, or nothing because it was lost. */
-internal sealed class TakeResult {
+sealed class TakeResult {
     class Text(val text: String) : TakeResult()
     class Files(val items: List<FileInfo>) : TakeResult()
     object Lost : TakeResult()

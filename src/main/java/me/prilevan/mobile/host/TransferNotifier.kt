@@ -18,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import me.prilevan.mobile.R
 
 object TransferNotifier {
     /**
@@ -27,6 +28,13 @@ object TransferNotifier {
     private var core: TransferNotifierCore? = null
     private val handler = Handler(Looper.getMainLooper())
     private var app: Context? = null
+
+    /** The core's two clocks, as SupplierDispatch reaches them. */
+    @JvmStatic
+    fun elapsedMillis(): Long = SystemClock.elapsedRealtime()
+
+    @JvmStatic
+    fun wallClockMillis(): Long = System.currentTimeMillis()
 
     /**
      * Synchronized so concurrent first callers cannot build two cores; the monotonic elapsed clock
@@ -144,7 +152,7 @@ object TransferNotifier {
     /**
      * Reports true before a core exists.
      */
-    fun visible(): Boolean = core?.isVisible() ?: true
+    fun visible(): Boolean = core?.isVisible ?: true
 
     class AndroidPlatform(
         private val ctx: Context,
@@ -155,8 +163,8 @@ object TransferNotifier {
         /**
          * Falls back to true when PowerManager is unavailable.
          */
-        override val interactive: Boolean
-            get() = ctx.getSystemService(PowerManager::class.java)?.isInteractive ?: true
+        override fun getInteractive(): Boolean =
+            ctx.getSystemService(PowerManager::class.java)?.isInteractive ?: true
 
         override fun noticeOwed(): Boolean = NotifyAsked.noticeOwed(ctx)
 

@@ -509,30 +509,30 @@ class TransferNotifierCore(
             generation = rec.generation,
             channel = if (s.state == TState.OFFERED || s.state == TState.FINISHED) Chan.ATTENTION else Chan.TRANSFERS,
             title = titleOf(s.state),
-            bodyKey = bodyOf(s),
-            sender = isolate(s.name),
+            body = bodyOf(s),
+            name = isolate(s.name),
             device = isolate(s.device),
-            size = SizeFormat.format(s.size),
+            size = SizeFormat.INSTANCE.format(s.size),
             percent = s.permille / 10,
             days = daysLeft(s),
-            serviceNotice = s.noService,
+            noServiceLine = s.noService,
             noticeLine = noticeThisPost,
-            publicKey = publicOf(s.state),
+            publicText = publicOf(s.state),
             ongoing = s.state.ongoing,
-            badgeHint = s.state == TState.FAILED,
-            alertOnce = !alertHere,
+            autoCancel = s.state == TState.FAILED,
+            onlyAlertOnce = !alertHere,
             silent = !alertHere,
-            group = if (grouped) GroupAlert.SUMMARY else GroupAlert.ALL,
-            timeoutAfterMs = timeout,
-            progressNow = when (s.state) {
+            groupAlert = if (grouped) GroupAlert.SUMMARY else GroupAlert.ALL,
+            timeoutMs = timeout,
+            progress = when (s.state) {
                 TState.WAITING, TState.PAUSED, TState.RECEIVING -> s.permille
                 TState.VERIFYING -> 1000
                 else -> null
             },
-            taps = if (s.state == TState.OFFERED) Tap.OFFERS else Tap.TRANSFERS,
-            direct = buttons,
-            toCreate = toCreate,
-            oncePerSession = alertHere,
+            tap = if (s.state == TState.OFFERED) Tap.OFFERS else Tap.TRANSFERS,
+            actions = buttons,
+            newOps = toCreate,
+            alert = alertHere,
         )
         // On success every op counts as created, replay is cleared and the deadline restarts from
         // now.
@@ -570,13 +570,13 @@ class TransferNotifierCore(
         val alert = summaryAlertPending && many
         summaryAlertPending = false
         val spec = SummarySpec(
-            children = tiles,
+            files = tiles,
             needYou = needYou,
             more = this.hidden + more,
-            group = if (many) GroupAlert.SUMMARY else GroupAlert.CHILDREN,
-            alertOnce = !alert,
+            groupAlert = if (many) GroupAlert.SUMMARY else GroupAlert.CHILDREN,
+            onlyAlertOnce = !alert,
             silent = !alert,
-            freshSeen = !summaryShown,
+            firstPost = !summaryShown,
         )
         if (!platform.postSummary(spec)) return false
         summaryShown = true
@@ -788,7 +788,7 @@ class TransferNotifierCore(
                 val m = rec.msg ?: continue
                 if (!rec.shown || !m.state.ongoing || rec.dismissed) continue
                 // Ongoing children not posted for 45 s are queued again as reposts.
-                if (now >= lastPostOf(rec) + 45_000L) scheduler.offer(rec.tref, PostScheduler.Cls.STATE, repost = true)
+                if (now >= lastPostOf(rec) + 45_000L) scheduler.offer(rec.tref, PostScheduler.Cls.STATE, heartbeat = true)
             }
         }
         pump()

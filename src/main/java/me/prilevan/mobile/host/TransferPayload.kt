@@ -208,7 +208,7 @@ internal object TransferPayload {
             by = by as String?,
             reason = reason as String?,
             handled = handled == true,
-            noServiceThisRun = noService == true,
+            noService = noService == true,
         )
     }
 
