@@ -21,10 +21,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 import java.time.Duration
 
 class Device {
-  val app: Application = RuntimeEnvironment.getApplication()
+  val app: Application = RuntimeEnvironment.getApplication().also {
+    // The disk behind the app's folders, as this machine has it: Robolectric reports no space.
+    val disk = File(it.dataDir.path)
+    val blocks = { bytes: Long -> (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
+    ShadowStatFs.registerStats("/", blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
+  }
   var main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     private set
   val activity: MainActivity get() = main.get()
@@ -34,6 +41,7 @@ class Device {
   private val answers = HashMap<Long, Answer>()
   private var nextId = 1L
   private val shareActivities = ArrayList<ActivityController<out Activity>>()
+  private var answered: Any? = null
 
   class Answer(val id: Long, val ok: Boolean, val data: JSONObject) {
     val code: String? get() = if (ok) null else data.optString("code")
@@ -126,6 +134,15 @@ class Device {
     shareActivities.removeAll { it.get().isFinishing.also { done -> if (done) it.pause().stop().destroy() } }
   }
 
+  /** Lets time pass until [what] shows, for up to 5 s. */
+  fun <T> waitFor(what: String, probe: () -> T?): T {
+    repeat(500) {
+      probe()?.let { return it }
+      pass(10)
+    }
+    throw AssertionError("no $what")
+  }
+
   /** The share activities still open. */
   fun openShareActivities(): List<Activity> = shareActivities.map { it.get() }
 
@@ -134,7 +151,7 @@ class Device {
 
   /** Answers the picker that the app opened: the chosen URIs, or a back-out when empty. */
   fun pick(uris: List<Uri>) {
-    val request = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker open")
+    val request = waitFor("a picker") { shadowOf(activity).nextStartedActivityForResult }
     val data = Intent()
     if (uris.size == 1) data.data = uris[0]
     else if (uris.isNotEmpty()) {
@@ -146,7 +163,8 @@ class Device {
 
   /** Answers the last permission prompt: every asked permission granted or denied. */
   fun permission(grant: Boolean) {
-    val request = shadowOf(activity).lastRequestedPermission ?: throw AssertionError("no permission prompt")
+    val request = waitFor("a permission prompt") { shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } }
+    answered = request
     if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
     else shadowOf(app).denyPermissions(*request.requestedPermissions)
     val result = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }

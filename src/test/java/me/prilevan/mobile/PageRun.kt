@@ -28,18 +28,26 @@ class PageRun {
     }
     val device = Device()
     val cmds = HashMap<Long, String>()
+    val seen = HashMap<Long, JSONObject>()
+    fun print(a: Device.Answer) {
+      seen[a.id] = a.data
+      println(JSONObject(a.toString()).put("cmd", cmds[a.id]))
+    }
     fun flush() {
-      for (a in device.unclaimed()) println(JSONObject(a.toString()).put("cmd", cmds[a.id]))
+      for (a in device.unclaimed()) print(a)
       while (device.started.isNotEmpty()) println(JSONObject().put("started", describe(device.started.removeAt(0))))
     }
     for (line in lines) {
-      val step = JSONObject(line)
+      // ${N.a.b} stands for field a.b of the data that answer N carried.
+      val step = JSONObject(REF.replace(line) { m ->
+        m.groupValues[2].split('.').fold<String, Any?>(seen[m.groupValues[1].toLong()]) { o, k -> (o as? JSONObject)?.opt(k) }.toString()
+      })
       when {
         step.has("cmd") -> {
           val cmd = step.getString("cmd")
           val id = device.post(cmd, step.optJSONObject("payload") ?: JSONObject())
           cmds[id] = cmd
-          device.answer(id, step.optLong("waitMs", 10_000))?.let { println(JSONObject(it.toString()).put("cmd", cmd)) }
+          device.answer(id, step.optLong("waitMs", 10_000))?.let(::print)
         }
         step.has("pass") -> device.pass(step.getLong("pass"))
         step.has("start") -> device.start(intentOf(step.getJSONObject("start")))
@@ -50,6 +58,11 @@ class PageRun {
         step.has("permission") -> device.permission(step.getString("permission") == "grant")
         step.has("tap") -> step.getJSONObject("tap").let { device.tap(it.getInt("id"), it.optString("action").ifEmpty { null }) }
         step.has("dismiss") -> device.dismiss(step.getInt("dismiss"))
+        // The transfer engine's part (it is not in this repository): a folder, or a received file.
+        step.has("engine") -> step.getJSONObject("engine").let {
+          val f = File(it.getString("path"))
+          if (it.has("text")) { f.parentFile.mkdirs(); f.writeText(it.getString("text")) } else f.mkdirs()
+        }
         step.has("background") -> device.background(step.getBoolean("background"))
         step.has("restart") -> device.restart()
         step.has("notifications") -> println(JSONObject().put("notifications", JSONArray().also { out ->
@@ -64,6 +77,10 @@ class PageRun {
     }
     device.pass(100)
     flush()
+  }
+
+  private companion object {
+    val REF = Regex("""\$\{(\d+)\.([\w.]+)}""")
   }
 
   private fun intentOf(o: JSONObject): Intent {
@@ -85,7 +102,7 @@ class PageRun {
     val o = JSONObject().put("action", intent.action)
     intent.dataString?.let { o.put("data", it) }
     intent.type?.let { o.put("type", it) }
-    intent.extras?.let { b -> o.put("extras", JSONObject().also { e -> b.keySet().forEach { k -> e.put(k, b.get(k).let { v -> if (v is Intent) describe(v) else v.toString() }) } }) }
+    intent.extras?.let { b -> o.put("extras", JSONObject().also { e -> b.keySet().forEach { k -> e.put(k, b.get(k).let { v -> if (v is Intent) describe(v) else if (v is Array<*>) v.joinToString() else v.toString() }) } }) }
     return o
   }
 }

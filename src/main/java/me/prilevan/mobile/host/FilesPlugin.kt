@@ -158,6 +158,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
      * Collects a share that launched the activity once the plugin is loaded.
      */
     override fun load(webView: WebView) {
+        ShareHost.onPluginLoad(app)
         collect(activity.intent)
     }
 
