@@ -14,8 +14,10 @@ import org.json.JSONObject
 object Rust {
     private val views = HashMap<Int, Pair<RustWebView, TauriActivity>>()
 
-    /** The native side's start hooks: the stand-in has nothing to start. */
-    @JvmStatic fun onFirstActivityCreate() {}
+    /** The native side's start: the device parts that the host lacks are put in place. */
+    @JvmStatic fun onFirstActivityCreate() {
+        AndroidKeyStoreStandIn.install()
+    }
 
     @JvmStatic fun onFirstActivityCreateWry() {}
 

@@ -217,8 +217,8 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
         // ACTION_SENDTO with a bare mailto: URI offers the intent only to mail apps, with
         // recipient, subject and body carried as extras.
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).apply {
-            putExtra(Intent.EXTRA_EMAIL, arrayOf("support@tidefold.example"))
-            putExtra(Intent.EXTRA_SUBJECT, "Tidefold Android: problem report")
+            putExtra(Intent.EXTRA_EMAIL, arrayOf(SupportRules.ADDRESS))
+            putExtra(Intent.EXTRA_SUBJECT, SupportRules.SUBJECT)
             // The body combines the caller's version and kind, which default to empty strings,
             // with the OS release and SDK level.
             putExtra(Intent.EXTRA_TEXT, SupportRules.body(
