@@ -11,9 +11,14 @@ package me.prilevan.mobile
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ClipData
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.net.Uri
+import java.net.InetAddress
 import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
@@ -31,6 +37,7 @@ class Device {
     val disk = File(it.dataDir.path)
     val blocks = { bytes: Long -> (bytes / ShadowStatFs.BLOCK_SIZE).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
     ShadowStatFs.registerStats("/", blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
+    LocalNetwork.clear()
   }
   var main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     private set
@@ -42,6 +49,8 @@ class Device {
   private var nextId = 1L
   private val shareActivities = ArrayList<ActivityController<out Activity>>()
   private var answered: Any? = null
+  private val services = HashMap<String, ServiceController<out Service>>()
+  private var startId = 0
 
   class Answer(val id: Long, val ok: Boolean, val data: JSONObject) {
     val code: String? get() = if (ok) null else data.optString("code")
@@ -132,7 +141,24 @@ class Device {
     }
     shadowOf(app).nextStartedActivity?.let { if (it.component?.packageName == app.packageName) start(it) else started.add(it) }
     shareActivities.removeAll { it.get().isFinishing.also { done -> if (done) it.pause().stop().destroy() } }
+    // Services the app started or stopped, and those that stopped themselves.
+    while (true) {
+      val intent = shadowOf(app).nextStartedService ?: break
+      val name = intent.component!!.className
+      val service = services.getOrPut(name) {
+        Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+      }
+      service.withIntent(intent).startCommand(0, ++startId)
+    }
+    while (true) {
+      val intent = shadowOf(app).nextStoppedService ?: break
+      services.remove(intent.component!!.className)?.destroy()
+    }
+    services.values.removeAll { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
   }
+
+  /** The services running now, by class. */
+  fun service(cls: Class<out Service>): Service? = services[cls.name]?.get()
 
   /** Lets time pass until [what] shows, for up to 5 s. */
   fun <T> waitFor(what: String, probe: () -> T?): T {
@@ -141,6 +167,31 @@ class Device {
       pass(10)
     }
     throw AssertionError("no $what")
+  }
+
+  /** Another device on the local network announces a service. */
+  fun announce(name: String, port: Int, txt: Map<String, String?>, addresses: List<String>, type: String = "_prilevan._udp") {
+    LocalNetwork.announce(LocalNetwork.Service(name, type, port, txt, addresses.map(InetAddress::getByName)))
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** That device withdraws the service. */
+  fun withdraw(name: String) {
+    LocalNetwork.withdraw(name)
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** The default network changes: its interface now has these addresses ("192.0.2.5/24"). */
+  fun network(iface: String, addresses: List<String>) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val net = cm.activeNetwork!!
+    val lp = LinkProperties().apply {
+      interfaceName = iface
+      addresses.forEach { addLinkAddress(LinkAddress(it)) }
+    }
+    shadowOf(cm).setLinkProperties(net, lp)
+    shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(net, lp) }
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   /** The share activities still open. */

@@ -42,7 +42,7 @@ class PageRun {
       val step = JSONObject(REF.replace(line) { m ->
         m.groupValues[2].split('.').fold<String, Any?>(seen[m.groupValues[1].toLong()]) { o, k -> (o as? JSONObject)?.opt(k) }.toString()
       })
-      when {
+      try { when {
         step.has("cmd") -> {
           val cmd = step.getString("cmd")
           val id = device.post(cmd, step.optJSONObject("payload") ?: JSONObject())
@@ -63,6 +63,16 @@ class PageRun {
           val f = File(it.getString("path"))
           if (it.has("text")) { f.parentFile.mkdirs(); f.writeText(it.getString("text")) } else f.mkdirs()
         }
+        step.has("announce") -> step.getJSONObject("announce").let { s ->
+          val txt = s.optJSONObject("txt") ?: JSONObject()
+          device.announce(s.getString("name"), s.getInt("port"), txt.keys().asSequence().associateWith { k -> if (txt.isNull(k)) null else txt.getString(k) },
+            s.optJSONArray("addresses")?.let { a -> (0 until a.length()).map(a::getString) } ?: emptyList())
+        }
+        step.has("withdraw") -> device.withdraw(step.getString("withdraw"))
+        step.has("network") -> step.getJSONObject("network").let { n ->
+          val a = n.getJSONArray("addresses")
+          device.network(n.getString("iface"), (0 until a.length()).map(a::getString))
+        }
         step.has("background") -> device.background(step.getBoolean("background"))
         step.has("restart") -> device.restart()
         step.has("notifications") -> println(JSONObject().put("notifications", JSONArray().also { out ->
@@ -72,6 +82,8 @@ class PageRun {
             .put("actions", JSONArray((n.actions ?: emptyArray()).map { it.title.toString() })))
         }))
         else -> println(JSONObject().put("unknownStep", step))
+      } } catch (e: Exception) {
+        println(JSONObject().put("stepFailed", step).put("error", e.toString()))
       }
       flush()
     }
