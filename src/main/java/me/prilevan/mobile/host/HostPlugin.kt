@@ -21,6 +21,8 @@ import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The Android host's platform commands.
@@ -33,6 +35,18 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
         // Runs when the plugin is loaded with its WebView, so the filtering is in place before any
         // command arrives.
         WindowGuards.filterObscuredTouches(webView)
+        TransferNotifier.load(activity)
+        route(activity.intent)
+    }
+
+    /** A notification tap that opened the app again hands its route to the action poll. */
+    override fun onNewIntent(intent: Intent) = route(intent)
+
+    /** Maps a notification tap's action to its route (and tref), for the page's action poll. */
+    private fun route(intent: Intent?) {
+        val word = NotifyRules.ROUTES[intent?.action ?: return] ?: return
+        NotifyActions.INSTANCE.state.route(word, NotifyRules.routeTref(word, intent?.getStringExtra(TransferNotifier.EXTRA_TREF)))
+        NotifyActions.INSTANCE.poll.wake()
     }
 
     /** Finishes the activity on the UI thread. */
@@ -206,9 +220,43 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
     /**
      * Resume and stop events are forwarded to lifecycle, waking any pending lifecycleNext.
      */
-    override fun onResume(activity: androidx.appcompat.app.AppCompatActivity) { lifecycle.onResume() }
+    override fun onResume(activity: androidx.appcompat.app.AppCompatActivity) { lifecycle.onResume(); TransferNotifier.onResume(activity) }
 
-    override fun onStop(activity: androidx.appcompat.app.AppCompatActivity) { lifecycle.onStop() }
+    override fun onStop(activity: androidx.appcompat.app.AppCompatActivity) { lifecycle.onStop(); TransferNotifier.onStop(activity) }
+
+    override fun onDestroy() = TransferNotifier.onDestroy(activity)
+
+    /**
+     * Takes one transfer frame from the page (a map as TransferPayload documents it) for the
+     * transfer notifications, and answers whether it was accepted.
+     */
+    @Command
+    fun notifyTransfer(invoke: Invoke) {
+        @Suppress("UNCHECKED_CAST")
+        val msg = TransferPayload.parse(plain(invoke.getArgs()) as Map<String, Any?>)
+        if (msg != null) TransferNotifier.onPayload(activity, msg)
+        invoke.resolve(JSObject().put("accepted", msg != null))
+    }
+
+    /** Parks until a notification action or route is there for the page. */
+    @Command
+    fun notifyActionNext(invoke: Invoke) = NotifyActions.INSTANCE.poll.next(invoke)
+
+    /** The page's answer to an action that notifyActionNext handed out, by its id. */
+    @Command
+    fun notifyActionAnswer(invoke: Invoke) {
+        val args = invoke.getArgs()
+        NotifyActions.INSTANCE.state.answer(args.optLong("id", -1L), args.optString("result", ""))
+        invoke.resolve()
+    }
+
+    /** JSON as plain values: null for JSON null, maps and lists for objects and arrays. */
+    private fun plain(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        else -> value
+    }
 
     /** Mailto handoff for reporting malfunctions. */
     @Command
