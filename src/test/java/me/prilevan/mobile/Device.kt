@@ -20,6 +20,7 @@ import android.net.LinkProperties
 import android.net.Uri
 import java.net.InetAddress
 import android.os.Looper
+import me.prilevan.mobile.host.ShareHost
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -110,6 +111,11 @@ class Device {
   /** Lets [ms] pass for the main thread's clock and in real time. */
   fun pass(ms: Long) {
     Thread.sleep(ms)
+    advance(ms)
+  }
+
+  /** Lets [ms] pass for the main thread's clock alone. */
+  fun advance(ms: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     route()
   }
@@ -221,6 +227,30 @@ class Device {
     val result = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /**
+   * Another app shares into this one while the page polls for share events: returns the share
+   * event's object, once the events queued before it are taken.
+   */
+  fun shareArrives(intent: Intent): JSONObject {
+    while (true) {
+      val take = post("plugin:files|shareTake")
+      waitFor("the share poll") { ShareHost.poll.attached().takeIf { it } }
+      answer(take, 50)?.let { continue } // an event that was already queued
+      start(intent)
+      return answer(take)!!.data.getJSONObject("share")
+    }
+  }
+
+  /** The page polls share events until one of [kind] ("ended", "copy", …) comes. */
+  fun shareEvent(kind: String): JSONObject = waitFor("a $kind event") { call("plugin:files|shareTake").data.optJSONObject(kind) }
+
+  /** The page asks for notification access and the user allows it. */
+  fun allowNotifications() {
+    val id = post("plugin:host|permissionRequest", json("kind" to "notifications"))
+    permission(true)
+    answer(id) ?: throw AssertionError("no answer to the permission request")
   }
 
   /** Taps the action titled [title] of notification [id], or its body when [title] is null. */
