@@ -208,7 +208,8 @@ class Device {
 
   /** Answers the picker that the app opened: the chosen URIs, or a back-out when empty. */
   fun pick(uris: List<Uri>) {
-    val request = waitFor("a picker") { shadowOf(activity).nextStartedActivityForResult }
+    // Plain starts are recorded too, without a request code.
+    val request = waitFor("a picker") { generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode >= 0 } }
     val data = Intent()
     if (uris.size == 1) data.data = uris[0]
     else if (uris.isNotEmpty()) {
