@@ -32,8 +32,9 @@ object EdgeToEdgeDefaults {
 
 /** Before API 30: the layout flags of the decor view. */
 open class EdgeToEdgeController {
+    /** Gives each bar its style's scrim, then lays the content out behind the bars. */
     @Suppress("DEPRECATION")
-    open fun apply(
+    fun apply(
         statusBarStyle: SystemBarStyle,
         navigationBarStyle: SystemBarStyle,
         window: Window,
@@ -43,6 +44,12 @@ open class EdgeToEdgeController {
     ) {
         window.statusBarColor = statusBarStyle.scrim(statusBarIsDark)
         window.navigationBarColor = navigationBarStyle.scrim(navigationBarIsDark)
+        layOut(window, view, statusBarIsDark, navigationBarIsDark)
+    }
+
+    /** Content behind both bars, with bar icons dark on a light bar. */
+    @Suppress("DEPRECATION")
+    protected open fun layOut(window: Window, view: View, statusBarIsDark: Boolean, navigationBarIsDark: Boolean) {
         var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         if (!statusBarIsDark) flags = flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -61,18 +68,8 @@ open class EdgeToEdgeController {
 
 /** API 30 and newer: the window's own insets controller. */
 class EdgeToEdgeControllerApi30 : EdgeToEdgeController() {
-    @Suppress("DEPRECATION")
-    override fun apply(
-        statusBarStyle: SystemBarStyle,
-        navigationBarStyle: SystemBarStyle,
-        window: Window,
-        view: View,
-        statusBarIsDark: Boolean,
-        navigationBarIsDark: Boolean,
-    ) {
+    override fun layOut(window: Window, view: View, statusBarIsDark: Boolean, navigationBarIsDark: Boolean) {
         window.setDecorFitsSystemWindows(false)
-        window.statusBarColor = statusBarStyle.scrim(statusBarIsDark)
-        window.navigationBarColor = navigationBarStyle.scrim(navigationBarIsDark)
         val light = (if (statusBarIsDark) 0 else WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) or
             (if (navigationBarIsDark) 0 else WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
         window.insetsController?.setSystemBarsAppearance(

@@ -77,11 +77,14 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Software stand-in for the 
         const val NAME = "AndroidKeyStore"
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** Adds the provider unless the platform has its own (an earlier stand-in is replaced). */
+        /**
+         * Adds the provider unless it is there already. One the platform has stays; one that an
+         * earlier host sandbox added (this class from another class loader) is replaced.
+         */
         fun install() {
-            val present = Security.getProvider(NAME)
-            if (present != null && present.javaClass.name != AndroidKeyStoreStandIn::class.java.name) return
-            if (present?.javaClass == AndroidKeyStoreStandIn::class.java) return
+            val present = Security.getProvider(NAME)?.javaClass
+            if (present == AndroidKeyStoreStandIn::class.java) return
+            if (present != null && present.name != AndroidKeyStoreStandIn::class.java.name) return
             Security.removeProvider(NAME)
             Security.addProvider(AndroidKeyStoreStandIn())
         }

@@ -438,17 +438,17 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
 
     /** networkNext's timeout, run through InvokeTask kind 1. */
     private fun expireNetworkNext(invoke: Invoke) {
-            var wake: Invoke? = null
-            synchronized(netPoll) {
-                val it = pendingNet.iterator()
-                while (it.hasNext()) {
-                    val pair = it.next()
-                    // Matching by identity means the timer answers only its own invoke; if a
-                    // change already woke it, the entry is gone and nothing happens.
-                    if (pair.second === invoke) { wake = pair.second; it.remove(); break }
-                }
+        var wake: Invoke? = null
+        synchronized(netPoll) {
+            val it = pendingNet.iterator()
+            while (it.hasNext()) {
+                val pair = it.next()
+                // Matching by identity means the timer answers only its own invoke; if a
+                // change already woke it, the entry is gone and nothing happens.
+                if (pair.second === invoke) { wake = pair.second; it.remove(); break }
             }
-            wake?.resolve(netState())
+        }
+        wake?.resolve(netState())
     }
 
     /**

@@ -721,25 +721,25 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
         /** exportShare's launch of the share sheet, on the UI thread through FilesTask mode 1. */
         @JvmStatic
         fun launchExport(plugin: FilesPlugin, intent: Intent, invoke: Invoke) {
-                try {
-                    plugin.activity.startActivity(intent)
-                    invoke.resolve()
-                } catch (e: Exception) {
-                    invoke.reject("failed", "failed")
-                }
+            try {
+                plugin.activity.startActivity(intent)
+                invoke.resolve()
+            } catch (e: Exception) {
+                invoke.reject("failed", "failed")
+            }
         }
 
         /** exportOpen's launch of the viewer, on the UI thread through FilesTask mode 0. */
         @JvmStatic
         fun launchOpenForTarget(plugin: FilesPlugin, intent: Intent, invoke: Invoke) {
-                try {
-                    plugin.activity.startActivity(intent)
-                    invoke.resolve()
-                } catch (e: ActivityNotFoundException) {
-                    invoke.reject("noApp", "noApp")
-                } catch (e: Exception) {
-                    invoke.reject("failed", "failed")
-                }
+            try {
+                plugin.activity.startActivity(intent)
+                invoke.resolve()
+            } catch (e: ActivityNotFoundException) {
+                invoke.reject("noApp", "noApp")
+            } catch (e: Exception) {
+                invoke.reject("failed", "failed")
+            }
         }
 
         /**

@@ -207,9 +207,9 @@ class HostPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private fun lifecycleNextOnWorker(invoke: Invoke) {
-            // Blocks this worker thread for up to 25 000 ms, then resolves with the Boolean that
-            // lifecycle.next returns.
-            invoke.resolve(JSObject().put("resumed", lifecycle.next(25_000)))
+        // Blocks this worker thread for up to 25 000 ms, then resolves with the Boolean that
+        // lifecycle.next returns.
+        invoke.resolve(JSObject().put("resumed", lifecycle.next(25_000)))
     }
 
     /**

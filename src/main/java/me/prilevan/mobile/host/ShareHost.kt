@@ -471,24 +471,24 @@ object ShareHost {
   /** Answers a take: the text, the file list, or lost. Also reached from HostFunction. */
   @JvmStatic
   fun applyTake(invoke: Invoke, result: TakeResult): Any {
-      return when (result) {
-        is TakeResult.Lost -> invoke.resolve(JSObject().put("result", "lost"))
-        is TakeResult.Text -> invoke.resolve(JSObject().put("result", "data").put("text", result.text))
-        is TakeResult.Files -> {
-          val items =
-            JSONArray().also { array ->
-              for (file in result.items) {
-                array.put(
-                  JSObject()
-                    .put("index", file.index)
-                    .put("name", file.name ?: JSONObject.NULL)
-                    .put("size", file.size ?: JSONObject.NULL),
-                )
-              }
+    return when (result) {
+      is TakeResult.Lost -> invoke.resolve(JSObject().put("result", "lost"))
+      is TakeResult.Text -> invoke.resolve(JSObject().put("result", "data").put("text", result.text))
+      is TakeResult.Files -> {
+        val items =
+          JSONArray().also { array ->
+            for (file in result.items) {
+              array.put(
+                JSObject()
+                  .put("index", file.index)
+                  .put("name", file.name ?: JSONObject.NULL)
+                  .put("size", file.size ?: JSONObject.NULL),
+              )
             }
-          invoke.resolve(JSObject().put("result", "data").put("items", items))
-        }
+          }
+        invoke.resolve(JSObject().put("result", "data").put("items", items))
       }
+    }
   }
 
   /** Deletes a DeleteStaging action's folders, run on the cleanup thread through InvokeTask kind 7. */
