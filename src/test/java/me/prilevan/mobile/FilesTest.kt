@@ -50,7 +50,8 @@ class FilesTest {
     val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
     assertEquals("me.prilevan.mobile.export", uri.authority)
     assertArrayEquals(byteArrayOf(7, 8, 9), device.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
-    assertEquals("invalid", device.call("plugin:files|exportShare", json("path" to "/etc/hostname", "name" to "x")).code)
+    // A file of the app's outside the incoming folder is not handed on.
+    assertEquals("invalid", device.call("plugin:files|exportShare", json("path" to "$outgoing/a.txt", "name" to "x")).code)
 
     val save = device.post("plugin:files|exportSave", json("path" to got.path, "name" to "got.bin"))
     val chosen = device.offer("saved.bin", ByteArray(0))
@@ -61,6 +62,6 @@ class FilesTest {
     // Opening in a viewer is for TVs only.
     assertEquals("failed", device.call("plugin:files|exportOpen", json("path" to got.path, "name" to "got.bin")).code)
     assertTrue(device.call("plugin:files|freeSpace", json("path" to root.path)).data.getLong("availableBytes") > 0)
-    assertEquals("invalid", device.call("plugin:files|freeSpace", json("path" to "/etc")).code)
+    assertEquals("invalid", device.call("plugin:files|freeSpace", json("path" to device.app.filesDir.path)).code)
   }
 }
