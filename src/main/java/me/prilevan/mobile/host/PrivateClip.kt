@@ -22,14 +22,18 @@ class PrivateClip(
 
   private var pending: Pending? = null
 
-  /** Writes [text] as the private copy of [handle], replacing any earlier one. */
-  @Synchronized
+  /**
+   * Writes [text] as the private copy of [handle], replacing any earlier one. The write waits for
+   * the main thread, so it runs outside the lock that the main thread's resume takes.
+   */
   fun copy(handle: String, text: String): Boolean {
-    pending?.let { forget(it) }
+    synchronized(this) { pending?.let { forget(it) } }
     if (!clipboard.write(LABEL, text)) return false
     val p = Pending(handle, text, clock() + LIFETIME_MS, clipboard.peek() as? Peek.Clip)
-    p.cancelTimer = scheduler.schedule(LIFETIME_MS) { onTimerFired(this, p) }
-    pending = p
+    synchronized(this) {
+      p.cancelTimer = scheduler.schedule(LIFETIME_MS) { onTimerFired(this, p) }
+      pending = p
+    }
     return true
   }
 
