@@ -2,7 +2,7 @@
  * Exposes the share commands the plugin receives and routes each into one lazily built ShareInbox,
  * answering the invoke with a small result object or rejecting it with a code. The inbox is wired
  * to Android through small adapters: an elapsed-realtime clock, delayed main-thread posts as its
- * scheduler, power and keyguard state, notifications and staging. run turns each inbox action into
+ * scheduler, power and keyguard state, notifications and staging. perform turns each inbox action into
  * a poll event, a notification post or cancel, or a close or delete task on one background thread.
  * Per-share copy jobs live in a concurrent map keyed by share id. An entry is created on the first
  * stage call and dropped when the share ends uncommitted or its staging is deleted.
