@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 
 class Invoke(
-    val command: String,
     private val args: JSObject,
     private val send: (ok: Boolean, data: JSObject) -> Unit,
 ) {

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 
-abstract class Plugin(private val activity: Activity) {
+abstract class Plugin(@Suppress("UNUSED_PARAMETER") activity: Activity) {
     /** Set by PluginManager when it loads the plugin. */
     internal var manager: PluginManager? = null
 

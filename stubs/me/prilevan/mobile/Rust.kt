@@ -25,12 +25,17 @@ object Rust {
         views[webView.id] = webView to activity
     }
 
+    /** Forgets the activity's webview once the activity is gone. */
+    fun detach(activity: TauriActivity) = synchronized(views) {
+        views.values.removeAll { it.second === activity }
+    }
+
     fun ipc(webViewId: Int, url: String, message: String) {
         val (webView, activity) = synchronized(views) { views[webViewId] } ?: return
         val msg = JSONObject(message)
         val callback = msg.optLong("callback")
         val error = msg.optLong("error")
-        val answer = { ok: Boolean, data: JSObject ->
+        val answer: (Boolean, JSObject) -> Unit = { ok, data ->
             val script = "window[\"_${if (ok) callback else error}\"]($data)"
             webView.post(TaskRunnable(13, webView, "javascript:$script"))
         }
@@ -38,7 +43,7 @@ object Rust {
         val plugin = cmd.removePrefix("plugin:").substringBefore('|')
         val command = cmd.substringAfter('|', "")
         val args = JSObject(msg.optJSONObject("payload")?.toString() ?: "{}")
-        val invoke = Invoke(command, args) { ok, data -> answer(ok, data) }
+        val invoke = Invoke(args, answer)
         if (!cmd.startsWith("plugin:") || command.isEmpty()) {
             invoke.reject("unknown command $cmd", "notFound")
             return

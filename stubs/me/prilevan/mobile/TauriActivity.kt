@@ -49,6 +49,7 @@ abstract class TauriActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         pluginManager.onDestroy()
+        Rust.detach(this)
         super.onDestroy()
     }
 
