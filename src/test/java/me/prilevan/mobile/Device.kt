@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -226,7 +227,12 @@ class Device {
     if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
     else shadowOf(app).denyPermissions(*request.requestedPermissions)
     val result = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, result)
+    // The system answers the prompt it was started with through the activity's result dispatch,
+    // which also ends Android's request in progress.
+    val prompt = generateSequence { shadowOf(activity).nextStartedActivityForResult }.last { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, result)
+    shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, data)
     shadowOf(Looper.getMainLooper()).idle()
   }
 
@@ -251,7 +257,8 @@ class Device {
   fun allowNotifications() {
     val id = post("plugin:host|permissionRequest", json("kind" to "notifications"))
     permission(true)
-    answer(id) ?: throw AssertionError("no answer to the permission request")
+    val state = answer(id)?.data?.optString("state")
+    if (state != "granted") throw AssertionError("notification access answered $state")
   }
 
   /** Taps the action titled [title] of notification [id], or its body when [title] is null. */

@@ -66,7 +66,7 @@ class PageRun {
         step.has("announce") -> step.getJSONObject("announce").let { s ->
           val txt = s.optJSONObject("txt") ?: JSONObject()
           device.announce(s.getString("name"), s.getInt("port"), txt.keys().asSequence().associateWith { k -> if (txt.isNull(k)) null else txt.getString(k) },
-            s.optJSONArray("addresses")?.let { a -> (0 until a.length()).map(a::getString) } ?: emptyList())
+            s.optJSONArray("addresses")?.let { a -> (0 until a.length()).map(a::getString) } ?: emptyList(), s.optString("type", "_prilevan._udp"))
         }
         step.has("withdraw") -> device.withdraw(step.getString("withdraw"))
         step.has("network") -> step.getJSONObject("network").let { n ->
