@@ -25,6 +25,7 @@ import me.prilevan.mobile.host.FormFactor
 import me.prilevan.mobile.host.HostPlugin
 import me.prilevan.mobile.host.LinkPlugin
 import me.prilevan.mobile.host.Permissions
+import me.prilevan.mobile.host.ScanPlugin
 import me.prilevan.mobile.host.ServicePlugin
 
 /**
@@ -100,6 +101,7 @@ class MainActivity : TauriActivity() {
     pluginManager.load("link", LinkPlugin(this))
     pluginManager.load("service", ServicePlugin(this))
     pluginManager.load("discovery", DiscoveryPlugin(this))
+    pluginManager.load("scan", ScanPlugin(this))
     // Apply the form-factor background to the window and the webview, and adjust the user agent.
     FormFactor.backgroundFor(tvState.value)?.let { color ->
       window.setBackgroundDrawable(ColorDrawable(color))

@@ -21,6 +21,9 @@ import android.net.LinkProperties
 import android.net.Uri
 import java.net.InetAddress
 import android.os.Looper
+import androidx.camera.core.BackCamera
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import me.prilevan.mobile.host.ShareHost
 import org.json.JSONArray
 import org.json.JSONObject
@@ -201,6 +204,12 @@ class Device {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
+  /** The back camera sees a QR code of [text], drawn with ZXing's encoder, or a frame without one when null. */
+  fun camera(text: String?) {
+    val code = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, FRAME, FRAME) }
+    BackCamera.see(FRAME, FRAME, ByteArray(FRAME * FRAME) { i -> if (code?.get(i % FRAME, i / FRAME) == true) 0 else -1 })
+  }
+
   /** The share activities still open. */
   fun openShareActivities(): List<Activity> = shareActivities.map { it.get() }
 
@@ -294,6 +303,7 @@ class Device {
   }
 
   companion object {
+    private const val FRAME = 240
     private val ANSWER = Regex("""window\["_(\d+)"\]\((.*)\)""", RegexOption.DOT_MATCHES_ALL)
 
     fun json(vararg pairs: Pair<String, Any?>): JSONObject =

@@ -73,6 +73,7 @@ class PageRun {
           val a = n.getJSONArray("addresses")
           device.network(n.getString("iface"), (0 until a.length()).map(a::getString))
         }
+        step.has("camera") -> step.getJSONObject("camera").let { device.camera(if (it.isNull("qr")) null else it.getString("qr")) }
         step.has("background") -> device.background(step.getBoolean("background"))
         step.has("restart") -> device.restart()
         step.has("notifications") -> println(JSONObject().put("notifications", JSONArray().also { out ->

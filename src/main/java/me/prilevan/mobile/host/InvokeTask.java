@@ -1,6 +1,6 @@
 /*
  * Packs a kind code, a target and an argument into one Runnable, so several deferred calls share
- * one class. run casts target and arg to the types that kind expects. Kinds 0 to 3 and 7 are fixed, and
+ * one class. run casts target and arg to the types that kind expects. Kinds 0 to 7 are fixed, and
  * any other kind goes to SharePoll.expireLater.
  */
 package me.prilevan.mobile.host;
@@ -47,6 +47,15 @@ public final class InvokeTask implements Runnable {
             case 3:
                 // This is the only case that passes the Invoke before its target.
                 HostPlugin.runLifecycleNext((Invoke) this.arg, (HostPlugin) this.target);
+                return;
+            case 4:
+                ScanPlugin.runScanStop((ScanPlugin) this.target, (Invoke) this.arg);
+                return;
+            case 5:
+                ScanPlugin.startPreviewFor((ScanPlugin) this.target, (ScanRect) this.arg);
+                return;
+            case 6:
+                ScanPlugin.finishWithLink((ScanPlugin) this.target, (String) this.arg);
                 return;
             case 7:
                 // Here target is a ShareAction and arg is a StatePaths, not an Invoke.

@@ -1,5 +1,5 @@
 /*
- * Lets one class stand for eight no-argument suppliers. The index picks which static call invoke
+ * Lets one class stand for nine no-argument suppliers. The index picks which static call invoke
  * makes, and any index above 7 reads TransferNotifier's wall clock.
  */
 package me.prilevan.mobile.host;
@@ -26,6 +26,8 @@ public final class SupplierDispatch implements kotlin.jvm.functions.Function0 {
                 return LinkInbox.elapsedRealtime();
             case 3:
                 return NotifyActions.elapsedRealtime();
+            case 4:
+                return ScanPlugin.createAnalysisExecutor();
             case 5:
                 // Primitive results come back boxed, because invoke returns Object.
                 return ShareHost.isPollAttached();
