@@ -31,9 +31,15 @@ class DiscoveryTest {
     assertEquals("""["192.0.2.10"]""", laptop.getJSONArray("addrs").toString())
     assertEquals(5353, events.first { it.getString("instance") == "tablet" }.getInt("port"))
 
+    // The browse and the instance's own callback each report the removal, the latter from a worker.
     device.withdraw("tablet")
-    val removed = device.call("plugin:discovery|discoveryNext").data.getJSONArray("events").getJSONObject(0)
-    assertEquals("removed" to "tablet", removed.getString("kind") to removed.getString("instance"))
+    val removed = ArrayList<JSONObject>()
+    device.waitFor("both removals") {
+      val batch = device.call("plugin:discovery|discoveryNext").data.getJSONArray("events")
+      (0 until batch.length()).forEach { removed.add(batch.getJSONObject(it)) }
+      removed.takeIf { it.size >= 2 }
+    }
+    assertEquals(listOf("removed" to "tablet"), removed.map { it.getString("kind") to it.getString("instance") }.distinct())
 
     val parked = device.post("plugin:discovery|discoveryNext")
     device.call("plugin:discovery|nsdBrowseStop")
