@@ -24,6 +24,7 @@ import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.Reader
@@ -72,14 +73,15 @@ class ScanPlugin(private val activity: AppCompatActivity) : Plugin(activity) {
   }
 
   /** Binds the camera once its provider is ready, unless the scan ended before. */
-  private fun bind(provider: ProcessCameraProvider, view: PreviewView) {
+  private fun bind(future: ListenableFuture<ProcessCameraProvider>, view: PreviewView) {
     if (preview !== view) return
-    this.provider = provider
     val shown = Preview.Builder().build()
     shown.setSurfaceProvider(view.surfaceProvider)
     val analysis = ImageAnalysis.Builder().build()
     analysis.setAnalyzer(analysisExecutor, ScanListener(this, QRCodeReader()))
     try {
+      val provider = future.get()
+      this.provider = provider
       val bound = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, shown, analysis)
       synchronized(this) {
         camera = bound
@@ -121,7 +123,7 @@ class ScanPlugin(private val activity: AppCompatActivity) : Plugin(activity) {
       activity.addContentView(view, params)
       plugin.preview = view
       val future = ProcessCameraProvider.getInstance(activity)
-      future.addListener({ plugin.bind(future.get(), view) }, ContextCompat.getMainExecutor(activity))
+      future.addListener({ plugin.bind(future, view) }, ContextCompat.getMainExecutor(activity))
     }
 
     /** Ends a running scan, answering its start as cancelled, then answers the stop (InvokeTask 4). */
