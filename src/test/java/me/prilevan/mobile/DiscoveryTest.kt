@@ -44,6 +44,13 @@ class DiscoveryTest {
     val parked = device.post("plugin:discovery|discoveryNext")
     device.call("plugin:discovery|nsdBrowseStop")
     assertEquals(0, device.answer(parked)!!.data.getJSONArray("events").length())
+
+    // Closed while an instance is watched, the app leaves no callback behind: the laptop's next
+    // announcement reaches nothing of it.
+    device.call("plugin:discovery|nsdBrowseStart")
+    device.waitFor("the laptop again") { device.call("plugin:discovery|discoveryNext").data.getJSONArray("events").takeIf { it.length() > 0 } }
+    device.restart()
+    device.announce("laptop", 4243, emptyMap(), listOf("192.0.2.10"))
   }
 
   @Test

@@ -40,6 +40,18 @@ class ShareFilesTest {
     assertEquals("Sent to Laptop", device.notifications()[2001]!!.extras.getCharSequence("android.text").toString())
     assertEquals("done", device.shareEvent("ended").getString("state"))
 
+    // The next one is staged, then cancelled during its countdown: its staged copy goes.
+    val cancelId = device.shareArrives(files(device, listOf(a))).getString("id")
+    device.call("plugin:files|shareVerdict", json("id" to cancelId, "word" to "instant"))
+    device.waitFor("the opened file") { device.call("plugin:files|takeShareFiles", json("id" to cancelId)).data.optJSONArray("items") }
+    device.call("plugin:files|shareNotify", json("id" to cancelId, "device" to "Laptop", "what" to "file", "count" to 1))
+    val staged = File(device.app.noBackupFilesDir, "prilevan/outgoing/$cancelId").apply { mkdirs() }
+    device.call("plugin:files|shareStage", json("id" to cancelId, "index" to 0, "dest" to "$staged/a.txt", "reserveBytes" to 0))
+    assertEquals("ready", device.shareEvent("copy").getString("state"))
+    device.tap(2000, "Cancel")
+    assertEquals("cancelled", device.shareEvent("ended").getString("state"))
+    device.waitFor("deletion of the staged copy") { staged.exists().takeIf { !it } }
+
     // The page sends the next one to the sheet: MainActivity gets the file.
     val sheetId = device.shareArrives(files(device, listOf(b))).getString("id")
     device.call("plugin:files|shareVerdict", json("id" to sheetId, "word" to "sheet"))

@@ -36,7 +36,7 @@ class ClipPlugin(private val activity: Activity) : Plugin(activity) {
     val cm = manager() ?: return invoke.reject("failed", "failed")
     val clip = try {
       cm.primaryClip
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { return invoke.reject("failed", "failed") }
     val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString()
     if (text.isNullOrEmpty()) {
       return invoke.reject("empty", "empty")

@@ -121,7 +121,8 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
         val o = JSObject()
         o.put("kind", "removed")
         o.put("instance", instance)
-        events.push(o)
+        // Pushed only while a browse runs, so nothing from a stopped one arrives after its reset.
+        synchronized(this) { if (discovery != null) events.push(o) }
     }
 
     private fun resolve(info: NsdServiceInfo) {
@@ -240,7 +241,7 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
         val addrArr = JSArray()
         for (a in addrs) if (usable(a)) addrArr.put(a.hostAddress?.substringBefore('%'))
         o.put("addrs", addrArr)
-        events.push(o)
+        synchronized(this) { if (discovery != null) events.push(o) }
     }
 
     /**
@@ -452,12 +453,18 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     /**
-     * Stops discovery, drops the network callback and shuts down the executor that the
-     * per-instance callbacks use.
+     * Stops discovery, unregisters the per-instance callbacks, drops the network callback and
+     * shuts down the executor that the per-instance callbacks use.
      */
     override fun onDestroy() {
         synchronized(this) {
             discovery?.let { try { nsd.stopServiceDiscovery(it) } catch (_: Exception) {} }
+            if (Build.VERSION.SDK_INT >= 34) {
+                for (cb in infoCallbacks.values) {
+                    try { nsd.unregisterServiceInfoCallback(cb) } catch (_: Exception) {}
+                }
+            }
+            infoCallbacks.clear()
         }
         netCallback?.let { try { cm.unregisterNetworkCallback(it) } catch (_: Exception) {} }
         executor.shutdown()

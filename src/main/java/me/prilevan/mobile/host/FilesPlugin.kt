@@ -372,8 +372,9 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
                 }
                 stage.input = input
                 // A cancel that came before the source was stored could not
-                // close it, so check again here.
+                // close it, so check again here and close it.
                 if (stage.cancelled.get()) {
+                    input.close()
                     fail(stage, "cancelled")
                     return
                 }

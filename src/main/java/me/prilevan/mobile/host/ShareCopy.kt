@@ -66,7 +66,8 @@ class ShareCopy(
         // putIfAbsent makes the duplicate check atomic, so two callers queueing the same index
         // cannot both succeed.
         if (status.putIfAbsent(index, Status()) != null) return false
-        ticket.dirs.add(dest.parentFile?.path ?: return false)
+        // A refused destination frees its index again, so a retry with another one is taken.
+        ticket.dirs.add(dest.parentFile?.path ?: run { status.remove(index); return false })
         jobs.add(Job(index, dest, reserve))
         // The lock lets only one worker thread start even when several enqueue calls race; the job
         // is queued first, so the worker finds it.

@@ -447,8 +447,9 @@ class ShareInbox(
             copyThreads.remove(t.shareId)
             copyTimers.remove("bound-${t.shareId}")?.cancel()
             copyTimers.remove("abort-${t.shareId}")?.cancel()
-            // Detaches the ticket only if the live share still points at this same ticket.
-            current?.takeIf { it.copy === t }?.copy = null
+            // Detaches the ticket only if the live share still points at this same ticket. A copy
+            // that ended ready stays attached, so the share's end still deletes its staging.
+            current?.takeIf { it.copy === t && !it.copyReady }?.copy = null
         }
     }
 
