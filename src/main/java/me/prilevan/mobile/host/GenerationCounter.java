@@ -15,7 +15,7 @@ public final class GenerationCounter {
             int cur = this.next;
             // An out-of-range value returns null without advancing. For example, starting at
             // 16777215 yields that value once and null on every later call.
-            if (cur < 1 || cur > 16777215) {
+            if (cur < 1 || cur > TransferIds.GENERATION_MAX) {
                 return null;
             }
             this.next = cur + 1;

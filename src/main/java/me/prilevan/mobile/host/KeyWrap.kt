@@ -132,7 +132,7 @@ object KeyWrap {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // The tag length must match the one used by wrap, and iv must be the value wrap
             // returned.
-            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
+            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(TAG_BITS, iv))
             cipher.updateAAD(aad)
             // doFinal checks the tag over ct and aad, so the same ct with different aad fails as
             // BadPaddingException and reports unusable.

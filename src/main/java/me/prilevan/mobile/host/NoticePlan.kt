@@ -55,14 +55,14 @@ data class NoticePlan(
             countdownRemainingMs: Long?,
         ) = NoticePlan(
             channel = "prilevan-share",
-            id = 2000,
+            id = ShareIds.ID_COUNTDOWN,
             tag = shareId,
             group = "prilevan-share",
             ongoing = false,
             autoCancel = false,
             onlyAlertOnce = !cancelFirst,
             cancelFirst = cancelFirst,
-            timeoutMs = if (countdownRemainingMs != null) 30_000L + countdownRemainingMs else 30_000L,
+            timeoutMs = if (countdownRemainingMs != null) ShareRules.NOTICE_SLACK_MS + countdownRemainingMs else ShareRules.NOTICE_SLACK_MS,
             text = if (what == "text") NoticeText.SENDING_TEXT else NoticeText.SENDING_FILE,
             count = count,
             seconds = seconds,
@@ -72,17 +72,17 @@ data class NoticePlan(
             cancelAction = IntentSpec(
                 action = "me.prilevan.mobile.action.CANCEL_SHARE",
                 data = ShareIds.cancelUri(shareId),
-                requestCode = 90001,
+                requestCode = ShareIds.RC_CANCEL,
                 broadcast = true,
             ),
             deleteAction = IntentSpec(
                 action = "me.prilevan.mobile.action.DISMISS_SHARE",
                 data = ShareIds.dismissUri(shareId),
-                requestCode = 90003,
+                requestCode = ShareIds.RC_DISMISS,
                 broadcast = true,
             ),
             contentAction = IntentSpec(
-                action = "me.prilevan.mobile.action.SHOW_TRANSFERS", data = null, requestCode = 90002, broadcast = false,
+                action = "me.prilevan.mobile.action.SHOW_TRANSFERS", data = null, requestCode = ShareIds.RC_TAP, broadcast = false,
             ),
             countdownRemainingMs = countdownRemainingMs,
         )
@@ -108,7 +108,7 @@ data class NoticePlan(
          * [reason] selects between the ERROR words. */
         fun result(kind: ResultKind, reason: String?, device: String?, firstRun: Boolean) = NoticePlan(
             channel = "prilevan-share-notice",
-            id = 2001,
+            id = ShareIds.ID_RESULT,
             tag = null,
             group = null,
             ongoing = false,
@@ -153,7 +153,7 @@ data class NoticePlan(
             cancelAction = null,
             deleteAction = null,
             contentAction = IntentSpec(
-                action = "me.prilevan.mobile.action.SHOW_TRANSFERS", data = null, requestCode = 90010, broadcast = false,
+                action = "me.prilevan.mobile.action.SHOW_TRANSFERS", data = null, requestCode = ShareIds.RC_RESULT_TAP, broadcast = false,
             ),
             countdownRemainingMs = null,
         )

@@ -214,10 +214,10 @@ class ShareInbox(
         current = s
         // The verdict window: if verdict has not arrived within 1 s, windowTimer hands the share
         // to the sheet.
-        s.timers["window"] = scheduler.schedule(1_000L) { windowTimer(id) }
+        s.timers["window"] = scheduler.schedule(ShareRules.WINDOW_MS) { windowTimer(id) }
         // A text share must reach a posted countdown within 5 s of arrival, and a file share
         // within 10 s; otherwise arrivalWatchdog expires it. anchorLocked cancels this timer.
-        val watchdog = if (shareKind == ShareKind.TEXT) 5_000L else 10_000L
+        val watchdog = if (shareKind == ShareKind.TEXT) ShareRules.ARRIVAL_TEXT_MS else ShareRules.ARRIVAL_FILES_MS
         s.timers["arrival"] = scheduler.schedule(watchdog) { arrivalWatchdog(id) }
         queue.add(ShareAction.SignalShare(ShareArrived(id, shareKind, count, ok, s.notifOk, first, touch)))
         return Arrival.Live(id)
@@ -247,7 +247,7 @@ class ShareInbox(
                     s.state = ShareState.OPENING
                     // workerReady cancels this "desc" timer. If it fires first, workerFailed hands
                     // the share off.
-                    s.timers["desc"] = scheduler.schedule(2_000L) { workerFailed(id) }
+                    s.timers["desc"] = scheduler.schedule(ShareRules.DESCRIPTOR_BUDGET_MS) { workerFailed(id) }
                     queue.add(ShareAction.Hook(s.hook, ActivityOutcome.INSTANT_FILES))
                     bump(s)
                 }
@@ -306,7 +306,7 @@ class ShareInbox(
             val id = h.id
             // Restarts the 60 s timer, so the emptied slot stays claimed for another minute after
             // handout.
-            h.timer = scheduler.schedule(60_000L) { heldTimer(id) }
+            h.timer = scheduler.schedule(ShareRules.HELD_TEXT_MS) { heldTimer(id) }
             val copy = String(t)
             // The returned String is a copy; only the char array can be zeroed.
             Arrays.fill(t, 0, t.size, '\u0000')
@@ -327,7 +327,7 @@ class ShareInbox(
     private fun holdLocked(id: String, text: CharArray) {
         val h = Held(id, text, null)
         // The slot clears itself after 60 s if nothing takes or releases the text.
-        h.timer = scheduler.schedule(60_000L) { heldTimer(id) }
+        h.timer = scheduler.schedule(ShareRules.HELD_TEXT_MS) { heldTimer(id) }
         held = h
         queue.add(ShareAction.SignalSheetText(id))
     }
@@ -393,7 +393,7 @@ class ShareInbox(
             // Once the countdown is running, the copy is bounded to 120 s past its deadline. If
             // time has already run past that, max(0, …) orphans it at once. Before the countdown,
             // anchorLocked arms the bound instead.
-            s.deadline?.let { armCopyBound(ticket, it + 120_000L - clock.now()) }
+            s.deadline?.let { armCopyBound(ticket, it + ShareRules.COPY_BOUND_MS - clock.now()) }
             return ticket
         }
     }
@@ -509,8 +509,8 @@ class ShareInbox(
         if (now < deadline) return CommitResult.Early(deadline - now)
         val copying = s.kind == ShareKind.TEXT || s.copyReady
         // Extra time past the deadline only when the share had to wait for its copy.
-        val allowance = if (!s.wasPreparing && copying) 0L else 120_000L
-        if (now > deadline + allowance + 2_000L) {
+        val allowance = if (!s.wasPreparing && copying) 0L else ShareRules.COPY_BOUND_MS
+        if (now > deadline + allowance + ShareRules.GRACE_MS) {
             terminal(s, ShareState.EXPIRED, ResultSpec(ResultKind.NOT_SENT, null), true)
             return CommitResult.Terminal(ShareState.EXPIRED)
         }
@@ -535,7 +535,7 @@ class ShareInbox(
         // The countdown watchdog is replaced by a commit watchdog: 30 s for text and 150 s for
         // files, after which the share ends as UNCONFIRMED.
         s.timers.remove("countdown")?.cancel()
-        val span = if (s.kind == ShareKind.TEXT) 30_000L else 150_000L
+        val span = if (s.kind == ShareKind.TEXT) ShareRules.COMMITTED_TEXT_MS else ShareRules.COMMITTED_FILES_MS
         s.timers["committed"] = scheduler.schedule(span) { committedWatchdog(s.id) }
         // The first-run mark is queued only when a commit actually wins.
         if (s.first) queue.add(ShareAction.MarkFirstRunSeen(s.id))
@@ -613,11 +613,11 @@ class ShareInbox(
                 bump(s)
                 // The arrival watchdog stops here, because the share now has a posted countdown.
                 s.timers.remove("arrival")?.cancel()
-                val grace = if (s.kind == ShareKind.TEXT) 7_000L else 125_000L
+                val grace = if (s.kind == ShareKind.TEXT) ShareRules.TEXT_DEADLINE_SLACK_MS else 125_000L
                 s.timers["countdown"] = scheduler.schedule(grace + (deadline - now)) { countdownWatchdog(ticket.id) }
                 // A copy started before the countdown is bounded now, at seconds×1000+120000 ms
                 // from now.
-                s.copy?.let { armCopyBound(it, deadline + 120_000L - now) }
+                s.copy?.let { armCopyBound(it, deadline + ShareRules.COPY_BOUND_MS - now) }
                 // Only a countdown that actually starts is reported to the rate limiter.
                 rate.countdownPosted(now)
                 result = AnchorResult.Anchored(s.seconds * 1000L)
@@ -898,7 +898,7 @@ class ShareInbox(
             if (cleanFiles) ticket.discard = true
             // Orphan the copy if it has not ended shortly after the abort.
             copyTimers.remove("abort-${s.id}")?.cancel()
-            copyTimers["abort-${s.id}"] = scheduler.schedule(10_000L) { orphan(ticket) }
+            copyTimers["abort-${s.id}"] = scheduler.schedule(ShareRules.COPY_ABORT_MS) { orphan(ticket) }
             queue.add(ShareAction.AbortCopy(ticket))
         } else if (s.files.isNotEmpty()) {
             queue.add(ShareAction.CloseFiles(s.files))

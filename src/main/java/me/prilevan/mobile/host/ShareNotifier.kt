@@ -100,11 +100,11 @@ object ShareNotifier {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         try {
             if (shareId != null) {
-                manager.cancel(shareId, 2000)
+                manager.cancel(shareId, ShareIds.ID_COUNTDOWN)
             } else {
                 // activeNotifications lists only this app's notices, so filtering on id 2000 finds
                 // countdowns of every share.
-                manager.activeNotifications.filter { it.id == 2000 }.forEach {
+                manager.activeNotifications.filter { it.id == ShareIds.ID_COUNTDOWN }.forEach {
                     manager.cancel(it.tag, it.id)
                 }
             }
@@ -129,7 +129,7 @@ object ShareNotifier {
         if (announced && NoticePlan.rateLimited(kind)) {
             try {
                 // An untagged cancel matches only the untagged result notice with id 2001.
-                manager.cancel(2001)
+                manager.cancel(ShareIds.ID_RESULT)
             } catch (_: RuntimeException) {
             }
         }
@@ -143,8 +143,8 @@ object ShareNotifier {
      */
     fun cancelIntents(context: Context, shareId: String) {
         for ((action, uri, requestCode) in listOf(
-            Triple("me.prilevan.mobile.action.CANCEL_SHARE", ShareIds.cancelUri(shareId), 90001),
-            Triple("me.prilevan.mobile.action.DISMISS_SHARE", ShareIds.dismissUri(shareId), 90003),
+            Triple("me.prilevan.mobile.action.CANCEL_SHARE", ShareIds.cancelUri(shareId), ShareIds.RC_CANCEL),
+            Triple("me.prilevan.mobile.action.DISMISS_SHARE", ShareIds.dismissUri(shareId), ShareIds.RC_DISMISS),
         )) {
             try {
                 PendingIntent.getBroadcast(
@@ -161,7 +161,7 @@ object ShareNotifier {
     fun cancelResult(context: Context) {
         try {
             context.getSystemService(NotificationManager::class.java)
-                ?.cancel(2001)
+                ?.cancel(ShareIds.ID_RESULT)
         } catch (_: RuntimeException) {
         }
     }
@@ -205,7 +205,7 @@ object ShareNotifier {
             }
             return try {
                 manager.activeNotifications.any {
-                    it.id == 2000 && it.tag == shareId
+                    it.id == ShareIds.ID_COUNTDOWN && it.tag == shareId
                 }
             } catch (_: RuntimeException) {
                 false

@@ -752,7 +752,7 @@ class TransferNotifierCore(
                 if (!rec.shown) continue
                 // An ongoing shown child needs a repost 45 s after its last post, matching the
                 // check in tick.
-                if (m.state.ongoing && !rec.dismissed) at(lastPostOf(rec) + 45_000L)
+                if (m.state.ongoing && !rec.dismissed) at(lastPostOf(rec) + PostScheduler.HEARTBEAT_MS)
                 covered = true // every shown child needs the shade probe
             }
             // Every shown child needs the shade probe, which runs at most once per 45 s.
@@ -788,7 +788,7 @@ class TransferNotifierCore(
                 val m = rec.msg ?: continue
                 if (!rec.shown || !m.state.ongoing || rec.dismissed) continue
                 // Ongoing children not posted for 45 s are queued again as reposts.
-                if (now >= lastPostOf(rec) + 45_000L) scheduler.offer(rec.tref, PostScheduler.Cls.STATE, heartbeat = true)
+                if (now >= lastPostOf(rec) + PostScheduler.HEARTBEAT_MS) scheduler.offer(rec.tref, PostScheduler.Cls.STATE, heartbeat = true)
             }
         }
         pump()

@@ -271,11 +271,11 @@ internal object TransferTexts {
         // The summary and notice use fixed request codes instead of per-generation ones, and
         // mayAlert false means their intents are always updated in place.
         val contentIntent = activity(
-            ctx, 251658241, "me.prilevan.mobile.action.SHOW_TRANSFERS",
+            ctx, TransferIds.RC_SUMMARY_TAP, "me.prilevan.mobile.action.SHOW_TRANSFERS",
             false
         )
         val deleteIntent = broadcast(
-            ctx, 251658242, deleteIntent(ctx, null),
+            ctx, TransferIds.RC_SUMMARY_DELETE, deleteIntent(ctx, null),
             false
         )
         // Unlike the children, the summary posts on the ATTENTION channel with public visibility,
@@ -307,7 +307,7 @@ internal object TransferTexts {
      */
     fun notice(ctx: Context): Notification {
         val tap = activity(
-            ctx, 251658243, "me.prilevan.mobile.action.SHOW_TRANSFERS",
+            ctx, TransferIds.RC_NOTICE_TAP, "me.prilevan.mobile.action.SHOW_TRANSFERS",
             false
         )
         return NotificationCompat.Builder(ctx, Chan.TRANSFERS.id)
