@@ -1,7 +1,7 @@
 /*
  * Stand-in for the runtime's PluginManager (app.tauri.plugin): keeps the loaded plugins by name,
  * runs a `@Command` method by name, forwards the activity's lifecycle, and delivers activity
- * results through the app's PluginPermissionDispatcher (kind 9 reads `f`).
+ * results through the app's PluginPermissionDispatcher (kind 9 reads `activityResultCallback`).
  */
 package app.tauri.plugin
 
@@ -40,7 +40,7 @@ class PluginManager(private val activity: AppCompatActivity) {
     }
 
     internal fun launch(intent: Intent, callback: ActivityResultCallback<ActivityResult>) {
-        f = callback
+        activityResultCallback = callback
         launcher.launch(intent)
     }
 
@@ -51,8 +51,8 @@ class PluginManager(private val activity: AppCompatActivity) {
 
     companion object {
         /** The pending activity-result callback, read by PluginPermissionDispatcher kind 9. */
-        @JvmField var f: ActivityResultCallback<ActivityResult>? = null
+        @JvmField var activityResultCallback: ActivityResultCallback<ActivityResult>? = null
         /** The pending intent-sender result callback, read by PluginPermissionDispatcher kind 10. */
-        @JvmField var g: ActivityResultCallback<ActivityResult>? = null
+        @JvmField var intentSenderResultCallback: ActivityResultCallback<ActivityResult>? = null
     }
 }

@@ -66,10 +66,10 @@ class TaskRunnable(
                     }
                     ActivityOutcome.SHEET -> {
                         // Text arrivals stay text; otherwise the kind follows whether files were shared.
-                        val lKind = if (id != null) inbox.kindOf(id) else if (holder.files.isEmpty()) ShareKind.TEXT else ShareKind.FILES
+                        val recordedKind = if (id != null) inbox.kindOf(id) else if (holder.files.isEmpty()) ShareKind.TEXT else ShareKind.FILES
                         // Example: with an id whose recorded kind is FILES but an empty file list,
                         // this yields TEXT. With no id and two files, it yields FILES.
-                        val kindToUse = when (lKind) {
+                        val kindToUse = when (recordedKind) {
                             ShareKind.TEXT -> ShareKind.TEXT
                             else -> if (holder.files.isEmpty()) ShareKind.TEXT else ShareKind.FILES
                         }

@@ -1,8 +1,8 @@
 /*
  * Delivers an activity result for plugin code, and the kind fixed at construction picks the
- * branch: kinds 9 and 10 pass the result to the callback held in PluginManager.f or
- * PluginManager.g. The shared state is the static fields on PluginManager, which must be set
- * before a result arrives.
+ * branch: kinds 9 and 10 pass the result to the callback held in
+ * PluginManager.activityResultCallback or PluginManager.intentSenderResultCallback. The shared
+ * state is the static fields on PluginManager, which must be set before a result arrives.
  */
 package plugin.permission
 
@@ -18,9 +18,9 @@ class PluginPermissionDispatcher(@JvmField val kind: Int) : ActivityResultCallba
         when (kind) {
             9 -> {
                 val activityResult = result
-                // When no callback is registered in PluginManager.f, the result is dropped without
-                // error.
-                val callback = PluginManager.f
+                // When no callback is registered in PluginManager.activityResultCallback, the result is
+                // dropped without error.
+                val callback = PluginManager.activityResultCallback
                 if (callback != null) {
                     callback.onActivityResult(activityResult)
                 }
@@ -28,7 +28,7 @@ class PluginPermissionDispatcher(@JvmField val kind: Int) : ActivityResultCallba
 
             10 -> {
                 val activityResult = result
-                val callback = PluginManager.g
+                val callback = PluginManager.intentSenderResultCallback
                 if (callback != null) {
                     callback.onActivityResult(activityResult)
                 }

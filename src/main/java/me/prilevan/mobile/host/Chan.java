@@ -11,8 +11,8 @@ public enum Chan {
     private static final kotlin.enums.EnumEntries<Chan> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     private final String id;
 
-    Chan(String str) {
-        this.id = str;
+    Chan(String id) {
+        this.id = id;
     }
 
     public static kotlin.enums.EnumEntries<Chan> getEntries() {

@@ -11,5 +11,5 @@ public interface ClipboardAccess {
 
     TextRead readText();
 
-    boolean write(String str, String str2) throws InterruptedException;
+    boolean write(String label, String text) throws InterruptedException;
 }

@@ -13,7 +13,7 @@ public final class NetworkNextArgs {
         return this.since;
     }
 
-    public final void setSince(long l) {
-        this.since = l;
+    public final void setSince(long since) {
+        this.since = since;
     }
 }

@@ -4,7 +4,7 @@
 package me.prilevan.mobile.host;
 
 public interface NotificationProbe {
-    boolean noticeShown(String str);
+    boolean noticeShown(String shareId);
 
     boolean usable();
 }

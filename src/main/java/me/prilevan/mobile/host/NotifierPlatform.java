@@ -9,7 +9,7 @@ import java.util.Set;
 public interface NotifierPlatform {
     Set<Integer> activeIds();
 
-    void cancel(int i);
+    void cancel(int id);
 
     boolean getInteractive();
 
@@ -23,5 +23,5 @@ public interface NotifierPlatform {
 
     boolean postSummary(SummarySpec summarySpec);
 
-    void releaseIntents(int i);
+    void releaseIntents(int id);
 }

@@ -10,15 +10,15 @@ import com.google.zxing.Reader;
 
 public final class ScanListener implements ImageAnalysis.Analyzer {
     public final ScanPlugin plugin;
-    public final Reader callback;
+    public final Reader reader;
 
-    public ScanListener(ScanPlugin plugin, Reader callback) {
+    public ScanListener(ScanPlugin plugin, Reader reader) {
         this.plugin = plugin;
-        this.callback = callback;
+        this.reader = reader;
     }
 
     @Override
     public final void analyze(ImageProxy frame) {
-        ScanPlugin.analyzeFrame(this.plugin, this.callback, frame);
+        ScanPlugin.analyzeFrame(this.plugin, this.reader, frame);
     }
 }

@@ -13,7 +13,7 @@ public final class TorchArgs {
         return this.on;
     }
 
-    public final void setOn(boolean z) {
-        this.on = z;
+    public final void setOn(boolean on) {
+        this.on = on;
     }
 }
