@@ -54,14 +54,13 @@ class TaskRunnable(
                     ActivityOutcome.INSTANT_FILES -> {
                         if (id != null) {
                             val ctx = holder.applicationContext
-                            val workerInbox = ShareHost.inbox(ctx)
                             val sharedFiles = holder.files
                             // The worker is counted as started before it is queued, so the inbox
                             // already knows about it when it runs. The activity is handed to the
                             // worker and is not finished here. If there is no id, nothing happens
                             // at all.
-                            workerInbox.workerStarted()
-                            ShareHost.openExecutor.execute(ShareWorker(ctx, sharedFiles, workerInbox, id, holder))
+                            inbox.workerStarted()
+                            ShareHost.openExecutor.execute(ShareWorker(ctx, sharedFiles, inbox, id, holder))
                         }
                     }
                     ActivityOutcome.SHEET -> {

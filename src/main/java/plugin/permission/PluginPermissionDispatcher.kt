@@ -17,20 +17,18 @@ class PluginPermissionDispatcher(@JvmField val kind: Int) : ActivityResultCallba
     override fun onActivityResult(result: ActivityResult) {
         when (kind) {
             9 -> {
-                val activityResult = result
                 // When no callback is registered in PluginManager.activityResultCallback, the result is
                 // dropped without error.
                 val callback = PluginManager.activityResultCallback
                 if (callback != null) {
-                    callback.onActivityResult(activityResult)
+                    callback.onActivityResult(result)
                 }
             }
 
             10 -> {
-                val activityResult = result
                 val callback = PluginManager.intentSenderResultCallback
                 if (callback != null) {
-                    callback.onActivityResult(activityResult)
+                    callback.onActivityResult(result)
                 }
             }
         }

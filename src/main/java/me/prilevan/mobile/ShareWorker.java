@@ -32,11 +32,6 @@ public final class ShareWorker implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-        List files = this.files;
-        ShareInbox inbox = this.inbox;
-        String id = this.id;
-        ShareActivity activity = this.activity;
         try {
             try {
                 List<OpenedFile> opened = ShareHost.INSTANCE.openAll(context, files);

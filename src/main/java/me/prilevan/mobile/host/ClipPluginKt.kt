@@ -17,19 +17,18 @@ import android.os.PersistableBundle
 import android.os.SystemClock
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /** Set on the main looper; return whether it succeeded within 5 seconds. */
 internal fun setOnMain(manager: ClipboardManager, data: ClipData): Boolean {
   val latch = CountDownLatch(1)
-  val ok = Ref.BooleanRef()
+  var ok = false
   Handler(Looper.getMainLooper()).post(
     Runnable {
       try {
         manager.setPrimaryClip(data)
-        ok.element = true
+        ok = true
       } catch (e: Exception) {
-        ok.element = false
+        ok = false
       }
       latch.countDown()
     },
@@ -37,7 +36,7 @@ internal fun setOnMain(manager: ClipboardManager, data: ClipData): Boolean {
   // The caller blocks for up to 5 seconds. On a timeout this returns false even if the clip is set
   // later. Calling it from the main thread itself means the posted task cannot run until this
   // returns, so it always ends in that timeout.
-  return latch.await(5, TimeUnit.SECONDS) && ok.element
+  return latch.await(5, TimeUnit.SECONDS) && ok
 }
 
 /** Marks the clip sensitive (EXTRA_IS_SENSITIVE) from API 33. */
