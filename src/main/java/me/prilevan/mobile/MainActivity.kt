@@ -48,9 +48,7 @@ class MainActivity : TauriActivity() {
       (r.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     }
     val transparent = SystemBarStyle(Color.TRANSPARENT, Color.TRANSPARENT, detectDarkMode)
-    val scrimLight = EdgeToEdgeDefaults.lightScrim
-    val scrimDark = EdgeToEdgeDefaults.darkScrim
-    val content = SystemBarStyle(scrimLight, scrimDark, detectDarkMode)
+    val content = SystemBarStyle(EdgeToEdgeDefaults.lightScrim, EdgeToEdgeDefaults.darkScrim, detectDarkMode)
     val decor = window.decorView
     // The status-bar and navigation-bar flags come from the same configuration, so both are always
     // equal here.

@@ -19,10 +19,10 @@ object PermissionHelper {
             val packageManager = context.packageManager
             // API 33 and newer use the PackageInfoFlags overload; older versions pass the flag as
             // an int.
-            val packageInfo: PackageInfo? = if (Build.VERSION.SDK_INT >= 33) {
-                packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(4096))
+            val packageInfo: PackageInfo? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
             } else {
-                packageManager.getPackageInfo(context.packageName, 4096)
+                packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS)
             }
             // A null package info, a null permission list or a null argument all give false.
             packageInfo?.requestedPermissions?.any { it == permission } == true

@@ -68,7 +68,7 @@ class ClipPlugin(private val activity: Activity) : Plugin(activity) {
   @Command
   fun writePrivate(invoke: Invoke) {
     // The same API 33 threshold decides what privateAvailable reports, so the two commands agree.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       return invoke.reject("unsupported", "unsupported")
     }
     val args = invoke.parseArgs(ClipPrivateArgs::class.java)
@@ -80,7 +80,7 @@ class ClipPlugin(private val activity: Activity) : Plugin(activity) {
 
   @Command
   fun privateAvailable(invoke: Invoke) {
-    invoke.resolve(JSObject().put("available", Build.VERSION.SDK_INT >= 33))
+    invoke.resolve(JSObject().put("available", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))
   }
 
   @Command

@@ -126,7 +126,7 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private fun resolve(info: NsdServiceInfo) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             synchronized(this) {
                 // A held name means a live callback already reports updates for this instance, so
                 // a rediscovery adds nothing.
@@ -388,7 +388,7 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
             // discarded either way.
             discovery?.let { try { nsd.stopServiceDiscovery(it) } catch (_: Exception) {} }
             discovery = null
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 for (cb in infoCallbacks.values) {
                     try { nsd.unregisterServiceInfoCallback(cb) } catch (_: Exception) {}
                 }
@@ -459,7 +459,7 @@ class DiscoveryPlugin(private val activity: Activity) : Plugin(activity) {
     override fun onDestroy() {
         synchronized(this) {
             discovery?.let { try { nsd.stopServiceDiscovery(it) } catch (_: Exception) {} }
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 for (cb in infoCallbacks.values) {
                     try { nsd.unregisterServiceInfoCallback(cb) } catch (_: Exception) {}
                 }

@@ -53,7 +53,7 @@ class FilesPlugin(private val activity: Activity) : Plugin(activity) {
      * Gives the outgoing, incoming and lookup paths that every file command goes through; a
      * request is rejected when these lookups return null.
      */
-    private val paths = StatePaths(activity as Context)
+    private val paths = StatePaths(activity)
     /**
      * The application context, passed to ShareHost and used for the package manager, so that these
      * calls do not hold the activity.

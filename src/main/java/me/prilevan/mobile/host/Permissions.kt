@@ -31,7 +31,7 @@ object Permissions {
     private fun permissionOf(kind: String): String? = when (kind) {
         "camera" -> Manifest.permission.CAMERA
         "notifications" ->
-            if (Build.VERSION.SDK_INT >= 33) "android.permission.POST_NOTIFICATIONS" else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) "android.permission.POST_NOTIFICATIONS" else null
         "localNetwork" ->
             if (Build.VERSION.SDK_INT >= 36) "android.permission.NEARBY_WIFI_DEVICES" else null
         else -> null

@@ -132,7 +132,7 @@ object ShareHost {
     val ok = try {
       val pm = ctx.packageManager
       // The PackageInfoFlags overload exists from API 33; older versions take the int flag.
-      val info = if (Build.VERSION.SDK_INT >= 33) {
+      val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         pm.getPackageInfo(ctx.packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_PROVIDERS.toLong()))
       } else {
         @Suppress("DEPRECATION")

@@ -85,8 +85,8 @@ class SyncService : Service() {
             // running is read again because all reasons may have been dropped between the start
             // request and this call, for example by stop() right after start(). In that case the
             // service drops its notification and stops at once.
-            val stillProfitable = synchronized(lock) { running }
-            if (!stillProfitable) {
+            val stillWanted = synchronized(lock) { running }
+            if (!stillWanted) {
                 // No reason wants the service any more by the time it started.
                 @Suppress("DEPRECATION") stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()

@@ -175,9 +175,8 @@ internal object TransferPayload {
         val reason = m["reason"]?.let { if (it !is String || it !in REASONS) return null else it }
         val needsReason = state == TState.FAILED
         // This rejects both a FAILED message with no reason and a non-FAILED message with one. For
-        // example, RECEIVING with reason "timeout" gives true == false, which is false, then
-        // false, so it passes? No: reason is not null, so the left side is false and needsReason
-        // is false, false == false, and it is rejected.
+        // example, RECEIVING with reason "timeout" has a reason, so the left side is false, and
+        // needsReason is false: false == false, and it is rejected.
         if ((reason == null) == needsReason) return null
 
         // Expires is optional but allowed only on FINISHED, and it must be a non-negative whole
